@@ -1,0 +1,7 @@
+// Stand-in for the host client framework: only the members this repository calls.
+package net.runelite.api;
+
+public interface Animation
+{
+	int getNumFrames();
+}

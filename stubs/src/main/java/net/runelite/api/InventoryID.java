@@ -1,0 +1,8 @@
+// Stand-in for the host client framework: only the members this repository calls.
+package net.runelite.api;
+
+public enum InventoryID
+{
+	INVENTORY,
+	BANK
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host client framework: only the members this repository calls.
+package net.runelite.api;
+
+public interface Scene
+{
+	/**
+	 * Indexed [plane][sceneX][sceneY].
+	 */
+	Tile[][][] getTiles();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host client framework: only the members this repository calls.
+package net.runelite.client.config;
+
+public interface Config
+{
+}

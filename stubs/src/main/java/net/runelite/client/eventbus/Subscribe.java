@@ -1,0 +1,15 @@
+// Stand-in for the host client framework: only the members this repository calls.
+package net.runelite.client.eventbus;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Subscribe
+{
+	/** Higher runs first. */
+	float priority() default 0;
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host client framework: only the members this repository calls.
+package net.runelite.client.ui.overlay.tooltip;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.inject.Singleton;
+
+/**
+ * Collects the tooltips added while a frame is painted.
+ */
+@Singleton
+public class TooltipManager
+{
+	private final List<Tooltip> tooltips = new CopyOnWriteArrayList<>();
+
+	public void add(Tooltip tooltip)
+	{
+		tooltips.add(tooltip);
+	}
+}

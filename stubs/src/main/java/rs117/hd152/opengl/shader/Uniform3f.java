@@ -1,0 +1,28 @@
+// Stand-in for the host HD renderer: only the members this repository calls.
+package rs117.hd152.opengl.shader;
+
+public class Uniform3f
+{
+	private final String name;
+	private final float[] value = new float[3];
+
+	public Uniform3f(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void set(float[] xyz)
+	{
+		System.arraycopy(xyz, 0, value, 0, 3);
+	}
+
+	public float[] get()
+	{
+		return value.clone();
+	}
+}

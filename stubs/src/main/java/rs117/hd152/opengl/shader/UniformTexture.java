@@ -1,0 +1,30 @@
+// Stand-in for the host HD renderer: only the members this repository calls.
+package rs117.hd152.opengl.shader;
+
+public class UniformTexture
+{
+	private final String name;
+	private int unit = -1;
+
+	public UniformTexture(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	/** Binds the sampler to a texture unit. */
+	public void set(int unit)
+	{
+		this.unit = unit;
+	}
+
+	/** The bound texture unit, or -1 before set. */
+	public int get()
+	{
+		return unit;
+	}
+}
