@@ -1,44 +1,176 @@
 // Stand-in for the host client framework: only the members this repository calls.
 package net.runelite.client.config;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import lanvitix.client.ClientPreferencePersistence;
+import net.runelite.client.eventbus.EventBus;
+import net.runelite.client.events.ConfigChanged;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * Settings are held as "group.key" strings. The field names are read by reflection from
- * lanvitix.client.ClientPreferencePersistence.
+ * Settings are held as "group.key" strings and kept in settings.properties (the RS profile data in
+ * rsprofile.properties) in the settings folder: the system property lanvitix.home, else
+ * ~/.lanvitix-client. The fields profile, rsProfile, configProfile and rsProfileConfigProfile are
+ * read by reflection from lanvitix.client.ClientPreferencePersistence.
  */
 @Singleton
 public class ConfigManager
 {
+	private static final Logger LOG = LoggerFactory.getLogger(ConfigManager.class);
+	private static final Map<String, Integer> MODIFIERS = Map.of("ctrl", InputEvent.CTRL_DOWN_MASK,
+		"alt", InputEvent.ALT_DOWN_MASK, "shift", InputEvent.SHIFT_DOWN_MASK, "meta", InputEvent.META_DOWN_MASK);
+
+	private final EventBus eventBus;
+	private final Path folder;
+	private final Map<Class<?>, Object> proxies = new ConcurrentHashMap<>();
 	private ConfigProfile profile;
 	private ConfigProfile rsProfile;
 	private final Properties configProfile = new Properties();
 	private final Properties rsProfileConfigProfile = new Properties();
 	private String rsProfileKey;
 
+	@Inject
+	public ConfigManager(EventBus eventBus)
+	{
+		this.eventBus = eventBus;
+		folder = Paths.get(System.getProperty("lanvitix.home", System.getProperty("user.home") + "/.lanvitix-client"));
+		load(configProfile, "settings.properties");
+		load(rsProfileConfigProfile, "rsprofile.properties");
+		profile = new ConfigProfile(0, "default");
+		profile.setActive(true);
+		rsProfile = new ConfigProfile(-1, "$rsprofile");
+	}
+
+	/** The settings folder. */
+	public Path getFolder()
+	{
+		return folder;
+	}
+
 	public String getConfiguration(String group, String key)
 	{
 		return configProfile.getProperty(group + "." + key);
 	}
 
+	/** The keys (without the group) stored under the group, sorted. */
+	public List<String> getConfigurationKeys(String group)
+	{
+		List<String> keys = new ArrayList<>();
+		for (String name : configProfile.stringPropertyNames())
+		{
+			if (name.startsWith(group + "."))
+			{
+				keys.add(name.substring(group.length() + 1));
+			}
+		}
+		keys.sort(null);
+		return keys;
+	}
+
+	/** Stores the value (Keybind as keyCode:modifiers, enum by name) and posts ConfigChanged when it differs. */
 	public void setConfiguration(String group, String key, Object value)
 	{
-		configProfile.setProperty(group + "." + key, stringify(value));
+		String newValue = stringify(value);
+		String oldValue;
+		synchronized (configProfile)
+		{
+			oldValue = (String) configProfile.setProperty(group + "." + key, newValue);
+		}
+		if (Objects.equals(oldValue, newValue))
+		{
+			return;
+		}
 		ClientPreferencePersistence.configurationChanged(this);
+		eventBus.post(new ConfigChanged(group, key, oldValue, newValue));
+	}
+
+	public void unsetConfiguration(String group, String key)
+	{
+		String oldValue;
+		synchronized (configProfile)
+		{
+			oldValue = (String) configProfile.remove(group + "." + key);
+		}
+		if (oldValue == null)
+		{
+			return;
+		}
+		ClientPreferencePersistence.configurationChanged(this);
+		eventBus.post(new ConfigChanged(group, key, oldValue, null));
 	}
 
 	/**
-	 * Writes the settings to their store. Nothing is persisted by this stand-in yet.
+	 * Writes the settings to their files.
 	 */
-	public void sendConfig()
+	public synchronized void sendConfig()
 	{
+		save(configProfile, "settings.properties");
+		save(rsProfileConfigProfile, "rsprofile.properties");
+	}
+
+	private void load(Properties properties, String name)
+	{
+		Path file = folder.resolve(name);
+		if (!Files.isRegularFile(file))
+		{
+			return;
+		}
+		try (InputStream in = Files.newInputStream(file))
+		{
+			properties.load(in);
+		}
+		catch (IOException e)
+		{
+			LOG.warn("Unable to read {}", file, e);
+		}
+	}
+
+	private void save(Properties properties, String name)
+	{
+		Path file = folder.resolve(name);
+		try
+		{
+			Files.createDirectories(folder);
+			Path temp = folder.resolve(name + ".tmp");
+			Properties copy = new Properties();
+			synchronized (properties)
+			{
+				copy.putAll(properties);
+			}
+			try (OutputStream out = Files.newOutputStream(temp))
+			{
+				copy.store(out, null);
+			}
+			Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (IOException e)
+		{
+			LOG.warn("Unable to write {}", file, e);
+		}
 	}
 
 	public String getRSProfileKey()
@@ -67,29 +199,31 @@ public class ConfigManager
 		{
 			throw new IllegalArgumentException(type.getName() + " has no @ConfigGroup");
 		}
-		InvocationHandler handler = (proxy, method, args) ->
+		return type.cast(proxies.computeIfAbsent(type, t -> Proxy.newProxyInstance(type.getClassLoader(),
+			new Class<?>[]{type}, (proxy, method, args) -> invoke(type, group.value(), proxy, method, args))));
+	}
+
+	private Object invoke(Class<?> type, String group, Object proxy, Method method, Object[] args) throws Throwable
+	{
+		if (method.getDeclaringClass() == Object.class)
 		{
-			if (method.getDeclaringClass() == Object.class)
+			switch (method.getName())
 			{
-				switch (method.getName())
-				{
-					case "equals":
-						return proxy == args[0];
-					case "hashCode":
-						return System.identityHashCode(proxy);
-					default:
-						return type.getSimpleName();
-				}
+				case "equals":
+					return proxy == args[0];
+				case "hashCode":
+					return System.identityHashCode(proxy);
+				default:
+					return type.getSimpleName();
 			}
-			ConfigItem item = method.getAnnotation(ConfigItem.class);
-			Object value = item == null ? null : parse(getConfiguration(group.value(), item.keyName()), method);
-			if (value != null)
-			{
-				return value;
-			}
-			return method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
-		};
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
+		}
+		ConfigItem item = method.getAnnotation(ConfigItem.class);
+		Object value = item == null ? null : parse(getConfiguration(group, item.keyName()), method.getReturnType());
+		if (value != null)
+		{
+			return value;
+		}
+		return method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
 	}
 
 	private static String stringify(Object value)
@@ -102,14 +236,13 @@ public class ConfigManager
 		return value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value);
 	}
 
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static Object parse(String stored, Method method)
+	/** The stored text as the given type, or null when it cannot be read as one. */
+	static Object parse(String stored, Class<?> type)
 	{
 		if (stored == null)
 		{
 			return null;
 		}
-		Class<?> type = method.getReturnType();
 		try
 		{
 			if (type == String.class)
@@ -118,26 +251,76 @@ public class ConfigManager
 			}
 			if (type == boolean.class || type == Boolean.class)
 			{
-				return Boolean.parseBoolean(stored);
+				return "true".equalsIgnoreCase(stored) ? Boolean.TRUE : "false".equalsIgnoreCase(stored) ? Boolean.FALSE : null;
 			}
 			if (type == int.class || type == Integer.class)
 			{
-				return Integer.parseInt(stored);
+				return Integer.parseInt(stored.trim());
+			}
+			if (type == long.class || type == Long.class)
+			{
+				return Long.parseLong(stored.trim());
+			}
+			if (type == double.class || type == Double.class)
+			{
+				return Double.parseDouble(stored.trim());
 			}
 			if (type.isEnum())
 			{
-				return Enum.valueOf((Class<? extends Enum>) type, stored);
+				for (Object constant : type.getEnumConstants())
+				{
+					if (((Enum<?>) constant).name().equalsIgnoreCase(stored.trim()))
+					{
+						return constant;
+					}
+				}
+				return null;
 			}
 			if (type == Keybind.class)
 			{
-				String[] parts = stored.split(":");
-				return new Keybind(Integer.parseInt(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
+				return keybind(stored.trim());
 			}
 		}
-		catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e)
+		catch (IllegalArgumentException e)
 		{
 			// An unreadable value falls back to the default.
 		}
 		return null;
+	}
+
+	/** Reads "keyCode:modifiers" or the Keybind's own text such as "Ctrl+Shift+F" or "Not set". */
+	private static Keybind keybind(String stored)
+	{
+		String[] codes = stored.split(":");
+		if (codes.length == 2)
+		{
+			return new Keybind(Integer.parseInt(codes[0].trim()), Integer.parseInt(codes[1].trim()));
+		}
+		if ("Not set".equalsIgnoreCase(stored))
+		{
+			return new Keybind(KeyEvent.VK_UNDEFINED, 0);
+		}
+		String[] parts = stored.split("\\+");
+		int modifiers = 0;
+		for (int i = 0; i < parts.length - 1; i++)
+		{
+			Integer mask = MODIFIERS.get(parts[i].trim().toLowerCase(Locale.ROOT));
+			if (mask == null)
+			{
+				throw new IllegalArgumentException("Unknown modifier " + parts[i]);
+			}
+			modifiers |= mask;
+		}
+		String key = parts[parts.length - 1].trim();
+		try
+		{
+			int code = key.length() == 1 ? KeyEvent.getExtendedKeyCodeForChar(key.charAt(0))
+				: KeyEvent.class.getField("VK_" + key.toUpperCase(Locale.ROOT).replace(' ', '_')).getInt(null);
+			return new Keybind(code, modifiers);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalArgumentException("Unknown key " + key, e);
+		}
 	}
 }

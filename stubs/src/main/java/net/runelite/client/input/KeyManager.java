@@ -1,11 +1,13 @@
-// Stand-in for the host client framework: only the members this repository calls.
+// Stand-in for the host client framework: passes canvas key events to the registered listeners.
 package net.runelite.client.input;
 
+import java.awt.event.KeyEvent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Singleton;
 
+/** Listeners are called in registration order until one consumes the event. */
 @Singleton
 public class KeyManager
 {
@@ -22,5 +24,50 @@ public class KeyManager
 	public void unregisterKeyListener(KeyListener listener)
 	{
 		keyListeners.remove(listener);
+	}
+
+	public void processKeyPressed(KeyEvent event)
+	{
+		for (KeyListener listener : keyListeners)
+		{
+			if (event.isConsumed())
+			{
+				return;
+			}
+			listener.keyPressed(event);
+		}
+	}
+
+	public void processKeyReleased(KeyEvent event)
+	{
+		for (KeyListener listener : keyListeners)
+		{
+			if (event.isConsumed())
+			{
+				return;
+			}
+			listener.keyReleased(event);
+		}
+	}
+
+	public void processKeyTyped(KeyEvent event)
+	{
+		for (KeyListener listener : keyListeners)
+		{
+			if (event.isConsumed())
+			{
+				return;
+			}
+			listener.keyTyped(event);
+		}
+	}
+
+	/** The canvas lost keyboard focus: every listener forgets its held keys. */
+	public void processFocusLost()
+	{
+		for (KeyListener listener : keyListeners)
+		{
+			listener.focusLost();
+		}
 	}
 }

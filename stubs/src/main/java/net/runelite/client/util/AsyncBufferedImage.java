@@ -32,6 +32,20 @@ public class AsyncBufferedImage extends BufferedImage
 		callback.run();
 	}
 
+	/** Marks the pixels as drawn and runs the waiting callbacks, in the order they were added. */
+	public void loaded()
+	{
+		synchronized (listeners)
+		{
+			loaded = true;
+		}
+		for (Runnable listener : listeners)
+		{
+			listener.run();
+		}
+		listeners.clear();
+	}
+
 	/** Repaints the label once the image has loaded. */
 	public void addTo(JLabel label)
 	{

@@ -26,4 +26,10 @@ public class Uniform2f
 	{
 		return value.clone();
 	}
+
+	@Override
+	public String toString()
+	{
+		return name + "=" + value[0] + "," + value[1];
+	}
 }

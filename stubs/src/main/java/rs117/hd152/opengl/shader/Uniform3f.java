@@ -25,4 +25,10 @@ public class Uniform3f
 	{
 		return value.clone();
 	}
+
+	@Override
+	public String toString()
+	{
+		return name + "=" + value[0] + "," + value[1] + "," + value[2];
+	}
 }

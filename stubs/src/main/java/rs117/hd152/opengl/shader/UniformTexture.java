@@ -27,4 +27,10 @@ public class UniformTexture
 	{
 		return unit;
 	}
+
+	@Override
+	public String toString()
+	{
+		return name + "=" + unit;
+	}
 }

@@ -52,6 +52,26 @@ public abstract class Overlay
 		return bounds;
 	}
 
+	public Plugin getPlugin()
+	{
+		return plugin;
+	}
+
+	public OverlayPosition getPosition()
+	{
+		return position;
+	}
+
+	public OverlayLayer getLayer()
+	{
+		return layer;
+	}
+
+	public float getPriority()
+	{
+		return priority;
+	}
+
 	public void setPosition(OverlayPosition position)
 	{
 		this.position = position;

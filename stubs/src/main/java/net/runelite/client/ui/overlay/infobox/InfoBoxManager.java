@@ -1,4 +1,4 @@
-// Stand-in for the host client framework: only the members this repository calls.
+// Stand-in for the host client framework: the info boxes the overlay manager paints in a row.
 package net.runelite.client.ui.overlay.infobox;
 
 import java.util.List;
@@ -19,5 +19,12 @@ public class InfoBoxManager
 	public void removeInfoBox(InfoBox infoBox)
 	{
 		infoBoxes.remove(infoBox);
+	}
+
+	/** Drops the boxes whose cull() is true; the others, in the order they were added. */
+	public List<InfoBox> getInfoBoxes()
+	{
+		infoBoxes.removeIf(InfoBox::cull);
+		return List.copyOf(infoBoxes);
 	}
 }

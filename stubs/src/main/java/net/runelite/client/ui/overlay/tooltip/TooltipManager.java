@@ -7,7 +7,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.inject.Singleton;
 
 /**
- * Collects the tooltips added while a frame is painted.
+ * Collects the tooltips added while a frame is painted; the painter draws them by the mouse and
+ * clears them.
  */
 @Singleton
 public class TooltipManager
@@ -17,5 +18,15 @@ public class TooltipManager
 	public void add(Tooltip tooltip)
 	{
 		tooltips.add(tooltip);
+	}
+
+	public List<Tooltip> getTooltips()
+	{
+		return List.copyOf(tooltips);
+	}
+
+	public void clear()
+	{
+		tooltips.clear();
 	}
 }
