@@ -26,11 +26,14 @@ import javax.swing.SwingUtilities;
 
 import net.runelite.api.Client;
 import net.runelite.client.config.ConfigManager;
+import net.runelite.client.hiscore.HiscoreClient;
+import net.runelite.client.hiscore.HiscorePanel;
 import net.runelite.client.plugins.Plugin;
 import net.runelite.client.plugins.PluginDescriptor;
 import net.runelite.client.plugins.PluginManager;
 import net.runelite.client.ui.ClientToolbar;
 import net.runelite.client.ui.NavigationButton;
+import rs117.hd152.HdPlugin;
 
 class Console
 {
@@ -49,6 +52,8 @@ class Console
 		"  tick [N]                                run N game ticks, e.g. tick 5",
 		"  render <file.png>                       write the painted frame with overlays, e.g. render target/frame.png",
 		"  sleep <ms>                              let the client loop run, e.g. sleep 500",
+		"  hiscore <name>                          look a player up as the hiscore panel would, e.g. hiscore Foo_Bar",
+		"  hd                                      print the HD plugin's lighting and shader uniforms",
 		"  quit                                    stop the client");
 
 	private final Client client;
@@ -56,6 +61,7 @@ class Console
 	private final PluginManager pluginManager;
 	private final ConfigManager configManager;
 	private final ClientToolbar toolbar;
+	private final HiscoreClient hiscoreClient;
 	private RuneLite program;
 	private int heldButton;
 	private int pressX = -1;
@@ -64,8 +70,9 @@ class Console
 
 	@Inject
 	Console(Client client, GameHost host, PluginManager pluginManager, ConfigManager configManager,
-		ClientToolbar toolbar)
+		ClientToolbar toolbar, HiscoreClient hiscoreClient)
 	{
+		this.hiscoreClient = hiscoreClient;
 		this.client = client;
 		this.host = host;
 		this.pluginManager = pluginManager;
@@ -157,6 +164,13 @@ class Console
 				return true;
 			case "sleep":
 				program.sleep(number(rest(text, 1, "<ms>")));
+				return true;
+			case "hiscore":
+				HiscorePanel.lookup(hiscoreClient, text.length() > name.length() ? text.substring(name.length() + 1) : "", out);
+				return true;
+			case "hd":
+				Plugin hd = pluginManager.findPlugin("HD");
+				out.println(hd != null && pluginManager.isPluginActive(hd) ? ((HdPlugin) hd).describe() : "HD is not running");
 				return true;
 			case "quit":
 			case "exit":
@@ -446,46 +460,10 @@ class Console
 		}
 	}
 
+	/** As the window delivers a mouse event: through the canvas, to its listeners and then the game. */
 	private void deliver(MouseEvent event)
 	{
-		Canvas canvas = canvas();
-		switch (event.getID())
-		{
-			case MouseEvent.MOUSE_MOVED:
-				for (MouseMotionListener listener : canvas.getMouseMotionListeners())
-				{
-					listener.mouseMoved(event);
-				}
-				break;
-			case MouseEvent.MOUSE_DRAGGED:
-				for (MouseMotionListener listener : canvas.getMouseMotionListeners())
-				{
-					listener.mouseDragged(event);
-				}
-				break;
-			case MouseEvent.MOUSE_WHEEL:
-				for (MouseWheelListener listener : canvas.getMouseWheelListeners())
-				{
-					listener.mouseWheelMoved((MouseWheelEvent) event);
-				}
-				break;
-			default:
-				for (MouseListener listener : canvas.getMouseListeners())
-				{
-					if (event.getID() == MouseEvent.MOUSE_PRESSED)
-					{
-						listener.mousePressed(event);
-					}
-					else if (event.getID() == MouseEvent.MOUSE_RELEASED)
-					{
-						listener.mouseReleased(event);
-					}
-					else
-					{
-						listener.mouseClicked(event);
-					}
-				}
-		}
+		canvas().dispatchEvent(event);
 	}
 
 	private static String describe(KeyEvent event)

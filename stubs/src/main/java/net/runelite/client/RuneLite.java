@@ -28,9 +28,11 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Provides;
 
+import lanvitix.standin.HiscoreService;
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
 import net.runelite.client.callback.ClientThread;
+import net.runelite.client.callback.Hooks;
 import net.runelite.client.config.ConfigManager;
 import net.runelite.client.config.RuneLiteConfig;
 import net.runelite.client.eventbus.EventBus;
@@ -73,6 +75,10 @@ public class RuneLite
 	public static void main(String[] args) throws Exception
 	{
 		boolean headless = GraphicsEnvironment.isHeadless();
+		if (Boolean.getBoolean("lanvitix.hiscore.serve"))
+		{
+			HiscoreService.start(HiscoreService.DEFAULT_PORT, null);
+		}
 		RuneLite program = start(headless);
 		// Piped input is echoed so that a run reads as a transcript.
 		boolean echo = System.console() == null;
@@ -434,6 +440,7 @@ public class RuneLite
 			bind(EventBus.class).toInstance(eventBus);
 			bind(Client.class).toInstance((Client) game);
 			bind(GameHost.class).toInstance((GameHost) game);
+			bind(Hooks.class).toInstance(((Client) game).getCallbacks());
 			bind(OkHttpClient.class).toInstance(new OkHttpClient());
 			bind(Gson.class).toInstance(new Gson());
 		}

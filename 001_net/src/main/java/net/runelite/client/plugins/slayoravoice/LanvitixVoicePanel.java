@@ -3,7 +3,6 @@ package net.runelite.client.plugins.slayoravoice;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.List;
@@ -85,13 +84,10 @@ final class LanvitixVoicePanel extends PluginPanel
 		top.add(status);
 		toggle.setMaximumSize(new Dimension(Integer.MAX_VALUE, 28));
 		top.add(toggle);
-		JPanel switches = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 3));
-		switches.setOpaque(false);
 		for (JCheckBox box : new JCheckBox[]{mute, deafen})
 		{
-			box.setOpaque(false); box.setForeground(Color.LIGHT_GRAY); switches.add(box);
+			box.setOpaque(false); box.setForeground(Color.LIGHT_GRAY); top.add(box);
 		}
-		top.add(switches);
 		top.add(label("Channel")); channel.setMaximumSize(new Dimension(Integer.MAX_VALUE, 27)); top.add(channel); top.add(channelInfo);
 		top.add(label("Push-to-talk key")); key.setMaximumSize(new Dimension(Integer.MAX_VALUE, 27)); top.add(key); top.add(talk);
 		top.add(volumeLabel); volume.setOpaque(false); top.add(volume);
