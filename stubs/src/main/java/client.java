@@ -77,10 +77,14 @@ import net.runelite.client.GameHost;
 import net.runelite.client.callback.Hooks;
 import net.runelite.client.callback.RenderCallbackManager;
 import net.runelite.client.eventbus.EventBus;
+import net.runelite.client.plugins.firstperson.FirstPersonCameraAccess;
+import net.runelite.client.plugins.firstperson.FirstPersonMovementAccess;
+import net.runelite.client.plugins.firstperson.FirstPersonPlayerModelAccess;
+import net.runelite.client.plugins.firstperson.FirstPersonProjectionAccess;
 import net.runelite.client.util.Text;
 import pl.lanlemex.runelite.injector.inject.hwid.HWID;
 
-public class client implements Client, GameHost
+public class client implements Client, GameHost, FirstPersonCameraAccess, FirstPersonMovementAccess, FirstPersonProjectionAccess
 {
 	private static final int VARP_COUNT = 32768;
 	private static final int INVENTORY_SIZE = 28;
@@ -92,6 +96,7 @@ public class client implements Client, GameHost
 	private final EventBus eventBus;
 	private final Hooks callbacks = new Hooks();
 	private final RenderCallbackManager renderCallbacks = new RenderCallbackManager(this);
+	private final SceneCamera scene = new SceneCamera(this);
 	private final GameCanvas canvas = new GameCanvas();
 	private final rl font = new rl(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
 	private PrintStream out;
@@ -117,6 +122,7 @@ public class client implements Client, GameHost
 	private int objectStackSize;
 	private final Map<Integer, SpritePixels> spriteOverrides = new HashMap<>();
 	private int skyboxColor;
+	private final SceneObjects objects = new SceneObjects();
 	private int cameraYaw;
 	private boolean pitchRelaxed;
 
@@ -259,6 +265,8 @@ public class client implements Client, GameHost
 		view.baseX = ((point.getX() >> 3) - 6) << 3;
 		view.baseY = ((point.getY() >> 3) - 6) << 3;
 		view.plane = point.getPlane();
+		// The new scene loads without the roofs typed into the old one.
+		Arrays.stream(view.settings).flatMap(Arrays::stream).forEach(row -> Arrays.fill(row, (byte) 0));
 	}
 
 	// ---- Client: session and player
@@ -496,7 +504,7 @@ public class client implements Client, GameHost
 	@Override
 	public int getCameraMode()
 	{
-		return 0;
+		return scene.mode;
 	}
 
 	@Override
@@ -516,6 +524,42 @@ public class client implements Client, GameHost
 	public void setCameraPitchRelaxerEnabled(boolean enabled)
 	{
 		pitchRelaxed = enabled;
+	}
+
+	@Override
+	public void lanvitixSetCamera(int sceneX, int sceneY, int sceneZ, int pitch, int yaw)
+	{
+		scene.set(sceneX, sceneY, sceneZ, pitch, yaw);
+	}
+
+	@Override
+	public boolean lanvitixCameraLocked()
+	{
+		return scene.locked;
+	}
+
+	@Override
+	public boolean lanvitixPitchRelaxed()
+	{
+		return pitchRelaxed;
+	}
+
+	@Override
+	public void lanvitixSetProjectionZoom(int zoom)
+	{
+		scene.setZoom(zoom);
+	}
+
+	/** The player walks to the scene tile on the next game ticks. */
+	@Override
+	public boolean lanvitixQueueWalk(int sceneX, int sceneY)
+	{
+		if (localPlayer == null || sceneX < 0 || sceneY < 0 || sceneX >= SCENE_SIZE || sceneY >= SCENE_SIZE)
+		{
+			return false;
+		}
+		walkTarget = new WorldPoint(view.baseX + sceneX, view.baseY + sceneY, view.plane);
+		return true;
 	}
 
 	// ---- Client: scripts, vars, chat and menu
@@ -773,29 +817,29 @@ public class client implements Client, GameHost
 		skyboxColor = rgb;
 	}
 
-	/** Textures, scene objects, animations and model data come with later issues. */
+	/** The default colours of the generated models' textures. */
 	@Override
 	public TextureProvider getTextureProvider()
 	{
-		return null;
+		return SceneCamera.TEXTURES;
 	}
 
 	@Override
 	public RuneLiteObject createRuneLiteObject()
 	{
-		return null;
+		return objects.create();
 	}
 
 	@Override
 	public Animation loadAnimation(int id)
 	{
-		return null;
+		return SceneModels.animation(id);
 	}
 
 	@Override
 	public ModelData loadModelData(int id)
 	{
-		return null;
+		return SceneModels.load(id);
 	}
 
 	/** Widgets that show a container get one child per slot, laid out in rows of 36x32 icons. */
@@ -972,54 +1016,14 @@ public class client implements Client, GameHost
 		}
 	}
 
-	/** Sky in the skybox colour over a flat ground plane with a tile grid; the player stands in the middle. */
+	/**
+	 * The scene from the camera (the first-person camera sets it before the scene is drawn): sky in the skybox colour,
+	 * ground, the walk destination, the objects and players the draw callbacks let through, and the RuneLite objects.
+	 */
 	private void paintScene(Graphics2D graphics)
 	{
-		int vx = getViewportXOffset();
-		int vy = getViewportYOffset();
-		int vw = getViewportWidth();
-		int vh = getViewportHeight();
-		Graphics2D g = (Graphics2D) graphics.create();
-		g.clipRect(vx, vy, vw, vh);
-		int horizon = vy + vh / 3;
-		g.setColor(new Color(skyboxColor & 0xFFFFFF));
-		g.fillRect(vx, vy, vw, horizon - vy);
-		g.setColor(new Color(0x4A7A2E));
-		g.fillRect(vx, horizon, vw, vy + vh - horizon);
-		int cx = vx + vw / 2;
-		int cy = horizon + (vy + vh - horizon) / 2;
-		int tile = 16;
-		WorldPoint at = localPlayer.world;
-		g.setColor(new Color(0x3C6425));
-		for (int x = cx - tile / 2 - (vw / 2 / tile + 1) * tile; x < vx + vw; x += tile)
-		{
-			g.drawLine(x, horizon, x, vy + vh);
-		}
-		for (int y = cy - tile / 2 - ((cy - horizon) / tile + 1) * tile; y < vy + vh; y += tile)
-		{
-			if (y >= horizon)
-			{
-				g.drawLine(vx, y, vx + vw, y);
-			}
-		}
-		if (walkTarget != null)
-		{
-			int tx = cx + (walkTarget.getX() - at.getX()) * tile;
-			int ty = cy - (walkTarget.getY() - at.getY()) * tile;
-			g.setColor(Color.YELLOW);
-			g.drawRect(tx - tile / 2, ty - tile / 2, tile, tile);
-		}
-		if (renderCallbacks.addEntity(localPlayer, false))
-		{
-			g.setColor(new Color(0x2050C0));
-			g.fillOval(cx - 6, cy - 14, 12, 12);
-			g.fillRect(cx - 5, cy - 3, 10, 14);
-			String name = PlayerOverlayName.text(localPlayer.getName());
-			g.setFont(font.font);
-			g.setColor(Color.WHITE);
-			g.drawString(name, cx - g.getFontMetrics().stringWidth(name) / 2, cy - 18);
-		}
-		g.dispose();
+		scene.paint(graphics, new Rectangle(getViewportXOffset(), getViewportYOffset(), getViewportWidth(), getViewportHeight()),
+			walkTarget == null ? null : view.local(walkTarget), renderCallbacks, font.font, () -> objects.addTo(scene, view.plane));
 	}
 
 	private void paintWidget(Graphics2D g, ov widget, List<ov> path)
@@ -1110,7 +1114,12 @@ public class client implements Client, GameHost
 		String label = widget.itemId >= 0 ? "item " + widget.itemId : "model " + widget.modelId;
 		if (LanvitixLocWidgetModels.supports(widget, false))
 		{
-			label = "loc " + widget.modelId + (LanvitixLocWidgetModels.render(widget, null, 0) == null ? " (loading)" : "");
+			jm model = LanvitixLocWidgetModels.render(widget, null, 0);
+			label = "loc " + widget.modelId + (model == null ? " (loading)" : "");
+			if (model != null)
+			{
+				GeneratedModels.draw(g, model, b, widget.rotationX, widget.rotationY);
+			}
 		}
 		g.setColor(new Color(0xA0A0A0));
 		g.setStroke(new BasicStroke(1));
@@ -1169,7 +1178,12 @@ public class client implements Client, GameHost
 			"menu add Examine | Coins | 0 983043 10 CC_OP 995");
 		usage("focus", "focus on|off", "focus on");
 		usage("scripts", "scripts", "scripts");
+		usage("script", "script <opcode> [int|G:C ...] [for G:C] [dot G:C]", "script 2214 1276 164:1");
 		usage("callback", "callback <event> [int...] [| text...]", "callback chatFilterCheck 1 0 7 | Hello");
+		usage("camera", "camera [lock on|off | mode N]", "camera lock on");
+		usage("spawn", "spawn object <id> <x> <y> | spawn player <name> <x> <y>", "spawn object 1276 3224 3222");
+		usage("objects", "objects", "objects");
+		usage("roof", "roof <x> <y> [plane] on|off", "roof 3222 3218 on");
 	}
 
 	private static void usage(String name, String syntax, String example)
@@ -1314,12 +1328,36 @@ public class client implements Client, GameHost
 			case "scripts":
 				scriptCalls.forEach(line -> out.println("  " + line));
 				break;
+			case "script":
+				ClientScriptInstruction.run(this, args, out);
+				break;
+			case "camera":
+			case "spawn":
+				scene.command(name, args, out);
+				break;
 			case "callback":
 				callbackCommand(args, out);
+				break;
+			case "objects":
+				objects.print(out, view.baseX, view.baseY);
+				break;
+			case "roof":
+				roofCommand(args, out);
 				break;
 			default:
 				break;
 		}
+	}
+
+	/** Tile setting 4 marks a roofed tile of the loaded scene. */
+	private void roofCommand(String[] args, PrintStream out)
+	{
+		int plane = args.length > 3 ? Integer.parseInt(args[2]) : view.plane;
+		byte[] row = view.settings[plane][Integer.parseInt(args[0]) - view.baseX];
+		int y = Integer.parseInt(args[1]) - view.baseY;
+		boolean roofed = bool(args[args.length - 1]);
+		row[y] = (byte) (roofed ? row[y] | 4 : row[y] & ~4);
+		out.println("Tile " + args[0] + "," + args[1] + " plane " + plane + (roofed ? " roofed" : " open"));
 	}
 
 	private void chatCommand(String[] args)
@@ -1776,11 +1814,12 @@ public class client implements Client, GameHost
 		}
 	}
 
-	private final class LocalPlayer implements Player, PlayerComposition
+	private final class LocalPlayer implements Player, PlayerComposition, FirstPersonPlayerModelAccess
 	{
 		private final String name;
 		WorldPoint world;
 		private int modelHeight;
+		private final Model model = SceneCamera.playerModel(43);
 
 		LocalPlayer(String name)
 		{
@@ -1838,7 +1877,14 @@ public class client implements Client, GameHost
 		@Override
 		public Model getModel()
 		{
-			return null;
+			return model;
+		}
+
+		/** The player stands still, so the animated model is the model itself. */
+		@Override
+		public Model firstPersonAnimatedModel()
+		{
+			return model;
 		}
 
 		@Override
@@ -1968,11 +2014,11 @@ public class client implements Client, GameHost
 			return actions;
 		}
 
-		/** Loc models come with a later issue. */
+		/** A plain generated model of this object, whatever its shape type. */
 		@Override
 		public ModelData ax(int type, int orientation)
 		{
-			return null;
+			return GeneratedModels.loc(id, orientation);
 		}
 	}
 

@@ -631,6 +631,10 @@ public class ov implements Widget
 		{
 			s.append(" model=").append(modelType).append('/').append(modelId);
 		}
+		if (type == 6)
+		{
+			s.append(" rotation=").append(rotationX).append(',').append(rotationY).append(" zoom=").append(modelZoom);
+		}
 		s.append(" scroll=").append(scrollY).append('/').append(scrollHeight);
 		Widget parent = getParent();
 		if (parent != null)

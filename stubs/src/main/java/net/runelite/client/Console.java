@@ -54,6 +54,7 @@ class Console
 		"  sleep <ms>                              let the client loop run, e.g. sleep 500",
 		"  hiscore <name>                          look a player up as the hiscore panel would, e.g. hiscore Foo_Bar",
 		"  hd                                      print the HD plugin's lighting and shader uniforms",
+		ProfileConsole.HELP,
 		"  quit                                    stop the client");
 
 	private final Client client;
@@ -63,6 +64,8 @@ class Console
 	private final ClientToolbar toolbar;
 	private final HiscoreClient hiscoreClient;
 	private RuneLite program;
+	@Inject
+	private ProfileConsole profiles;
 	private int heldButton;
 	private int pressX = -1;
 	private int pressY = -1;
@@ -167,6 +170,9 @@ class Console
 				return true;
 			case "hiscore":
 				HiscorePanel.lookup(hiscoreClient, text.length() > name.length() ? text.substring(name.length() + 1) : "", out);
+				return true;
+			case "profile":
+				profiles.run(args, text, out);
 				return true;
 			case "hd":
 				Plugin hd = pluginManager.findPlugin("HD");

@@ -20,22 +20,34 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import lanvitix.client.ClientPreferencePersistence;
+import lanvitix.client.ClientProfileSelection;
+import net.runelite.api.Client;
+import net.runelite.api.GameState;
+import net.runelite.api.events.GameStateChanged;
 import net.runelite.client.eventbus.EventBus;
+import net.runelite.client.eventbus.Subscribe;
 import net.runelite.client.events.ConfigChanged;
+import net.runelite.client.events.ProfileChanged;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Settings are held as "group.key" strings and kept in settings.properties (the RS profile data in
- * rsprofile.properties) in the settings folder: the system property lanvitix.home, else
- * ~/.lanvitix-client. The fields profile, rsProfile, configProfile and rsProfileConfigProfile are
- * read by reflection from lanvitix.client.ClientPreferencePersistence.
+ * Settings are held as "group.key" strings, one set per profile of the ProfileManager, and kept in
+ * the settings folder (the system property lanvitix.home, else ~/.lanvitix-client): the profile
+ * with id 0 in settings.properties, any other in settings-<id>.properties; the RS profile data in
+ * rsprofile.properties. The fields profile, rsProfile, configProfile and rsProfileConfigProfile are
+ * read by reflection from lanvitix.client.ClientPreferencePersistence. The RS profile key is the
+ * logged-in account's name, lower case; when it changes, the profile marked default for it is
+ * selected (lanvitix.client.ClientProfileSelection).
  */
 @Singleton
 public class ConfigManager
@@ -45,24 +57,62 @@ public class ConfigManager
 		"alt", InputEvent.ALT_DOWN_MASK, "shift", InputEvent.SHIFT_DOWN_MASK, "meta", InputEvent.META_DOWN_MASK);
 
 	private final EventBus eventBus;
+	private final ProfileManager profiles;
 	private final Path folder;
 	private final Map<Class<?>, Object> proxies = new ConcurrentHashMap<>();
-	private ConfigProfile profile;
+	private volatile ConfigProfile profile;
 	private ConfigProfile rsProfile;
 	private final Properties configProfile = new Properties();
 	private final Properties rsProfileConfigProfile = new Properties();
-	private String rsProfileKey;
-
+	private volatile String rsProfileKey;
+	private final AtomicLong selection = new AtomicLong();
+	private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(runnable ->
+	{
+		Thread thread = new Thread(runnable, "profile-selection");
+		thread.setDaemon(true);
+		return thread;
+	});
 	@Inject
+	private Client client;
+
 	public ConfigManager(EventBus eventBus)
 	{
+		this(eventBus, new ProfileManager());
+	}
+
+	/** Opens the active profile (or the first) and hears of logins on the event bus. */
+	@Inject
+	public ConfigManager(EventBus eventBus, ProfileManager profiles)
+	{
 		this.eventBus = eventBus;
-		folder = Paths.get(System.getProperty("lanvitix.home", System.getProperty("user.home") + "/.lanvitix-client"));
-		load(configProfile, "settings.properties");
+		this.profiles = profiles;
+		folder = home();
+		try (ProfileManager.Lock lock = profiles.lock())
+		{
+			profile = lock.getProfiles().stream().filter(ConfigProfile::isActive).findFirst()
+				.orElse(lock.getProfiles().get(0));
+		}
+		load(configProfile, settingsFile(profile));
 		load(rsProfileConfigProfile, "rsprofile.properties");
-		profile = new ConfigProfile(0, "default");
-		profile.setActive(true);
 		rsProfile = new ConfigProfile(-1, "$rsprofile");
+		eventBus.register(this);
+	}
+
+	/** The settings folder named by the lanvitix.home property. */
+	static Path home()
+	{
+		return Paths.get(System.getProperty("lanvitix.home", System.getProperty("user.home") + "/.lanvitix-client"));
+	}
+
+	/** The RS profile key of an account name. */
+	public static String rsProfileKey(String accountName)
+	{
+		return accountName == null || accountName.isBlank() ? null : accountName.trim().toLowerCase(Locale.ROOT);
+	}
+
+	private static String settingsFile(ConfigProfile profile)
+	{
+		return profile.getId() == 0 ? "settings.properties" : "settings-" + profile.getId() + ".properties";
 	}
 
 	/** The settings folder. */
@@ -128,7 +178,7 @@ public class ConfigManager
 	 */
 	public synchronized void sendConfig()
 	{
-		save(configProfile, "settings.properties");
+		save(configProfile, settingsFile(profile));
 		save(rsProfileConfigProfile, "rsprofile.properties");
 	}
 
@@ -183,9 +233,49 @@ public class ConfigManager
 		return profile;
 	}
 
+	/** Writes the current profile's settings, then reads the target's in their place; posts ProfileChanged. */
 	public void switchProfile(ConfigProfile target)
 	{
-		profile = target;
+		synchronized (this)
+		{
+			if (target.getId() == profile.getId())
+			{
+				return;
+			}
+			sendConfig();
+			synchronized (configProfile)
+			{
+				configProfile.clear();
+				load(configProfile, settingsFile(target));
+			}
+			profile = target;
+		}
+		LOG.info("Switched to profile {} ({})", target.getName(), target.getId());
+		eventBus.post(new ProfileChanged());
+	}
+
+	/** Logging in sets the RS profile key to the account's, logging out clears it. */
+	@Subscribe
+	public void onGameStateChanged(GameStateChanged event)
+	{
+		String key;
+		if (event.getGameState() == GameState.LOGGED_IN && client != null)
+		{
+			key = rsProfileKey(client.getUsername());
+		}
+		else if (event.getGameState() == GameState.LOGIN_SCREEN)
+		{
+			key = null;
+		}
+		else
+		{
+			return;
+		}
+		if (!Objects.equals(key, rsProfileKey))
+		{
+			rsProfileKey = key;
+			ClientProfileSelection.enqueue(this, executor, this, profiles, selection, key);
+		}
 	}
 
 	/**

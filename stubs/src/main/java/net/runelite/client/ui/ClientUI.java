@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.Scrollable;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.ToolTipManager;
@@ -210,7 +211,7 @@ public class ClientUI
 		panelHolder.removeAll();
 		if (open != null && open.getPanel() != null)
 		{
-			JScrollPane scroll = new JScrollPane(open.getPanel(), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
+			JScrollPane scroll = new JScrollPane(new SideView(open.getPanel()), ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 			scroll.setBorder(null);
 			panelHolder.add(scroll, BorderLayout.CENTER);
@@ -262,6 +263,47 @@ public class ClientUI
 		if (lastNormalBounds != null)
 		{
 			configManager.setConfiguration("runelite", "clientBounds", lastNormalBounds);
+		}
+	}
+
+	/** Lays a side bar panel out at the side bar's width, so its text wraps there; it scrolls only up and down. */
+	private static final class SideView extends JPanel implements Scrollable
+	{
+		SideView(JPanel panel)
+		{
+			super(new BorderLayout());
+			add(panel, BorderLayout.CENTER);
+		}
+
+		@Override
+		public Dimension getPreferredScrollableViewportSize()
+		{
+			return getPreferredSize();
+		}
+
+		@Override
+		public int getScrollableUnitIncrement(Rectangle visible, int orientation, int direction)
+		{
+			return 16;
+		}
+
+		@Override
+		public int getScrollableBlockIncrement(Rectangle visible, int orientation, int direction)
+		{
+			return visible.height;
+		}
+
+		@Override
+		public boolean getScrollableTracksViewportWidth()
+		{
+			return true;
+		}
+
+		@Override
+		public boolean getScrollableTracksViewportHeight()
+		{
+			// A short panel fills the side bar's height.
+			return getParent() != null && getParent().getHeight() > getPreferredSize().height;
 		}
 	}
 }

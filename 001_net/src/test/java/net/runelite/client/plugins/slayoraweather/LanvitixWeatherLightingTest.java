@@ -1,9 +1,8 @@
 package net.runelite.client.plugins.slayoraweather;
 
 import java.nio.file.Path;
-import java.util.Map;
 
-import net.runelite.api.Client;
+import net.runelite.client.RuneLite;
 import net.runelite.client.plugins.PluginManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,10 +15,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class LanvitixWeatherLightingTest
 {
 	@Test
-	void scalesTheRunningHdBrightnessAndPutsItsOwnBack(@TempDir Path home)
+	void scalesTheRunningHdBrightnessAndPutsItsOwnBack(@TempDir Path home) throws Exception
 	{
-		PluginManager plugins = WeatherTestHost.injector(home, WeatherTestHost.fake(Client.class, Map.of()))
-			.getInstance(PluginManager.class);
+		// The program's plugins, the program stopped so that no frame runs between the steps.
+		System.setProperty("lanvitix.home", home.toString());
+		RuneLite program = RuneLite.start(true);
+		PluginManager plugins = program.getInjector().getInstance(PluginManager.class);
+		program.shutdown();
+		System.clearProperty("lanvitix.home");
 		HdPlugin hd = (HdPlugin) plugins.findPlugin("HdPlugin");
 		LanvitixWeatherLighting lighting = new LanvitixWeatherLighting();
 

@@ -1,6 +1,6 @@
 package net.runelite.client.plugins.slayoraweather;
 
-import java.util.Map;
+import java.lang.reflect.Proxy;
 
 import net.runelite.api.WorldView;
 import org.junit.jupiter.api.Test;
@@ -41,7 +41,9 @@ class LanvitixWeatherRulesTest
 	{
 		byte[][][] settings = new byte[2][4][4];
 		settings[1][2][2] = 4;
-		WorldView view = WeatherTestHost.fake(WorldView.class, Map.of("getTileSettings", settings));
+		// A view of these settings, on plane 0, with no scene.
+		WorldView view = (WorldView) Proxy.newProxyInstance(WorldView.class.getClassLoader(), new Class<?>[]{WorldView.class},
+			(proxy, method, args) -> method.getName().equals("getTileSettings") ? settings : method.getReturnType() == int.class ? 0 : null);
 
 		assertTrue(LanvitixWeatherAreas.covered(view, 2, 2));
 		assertFalse(LanvitixWeatherAreas.covered(view, 1, 2));
