@@ -63,7 +63,7 @@ final class SceneCamera
 	private final List<SceneObject> objects = new ArrayList<>();
 	private final List<OtherPlayer> players = new ArrayList<>();
 	private final List<Face> faces = new ArrayList<>();
-	private final List<Object[]> labels = new ArrayList<>();
+	private final List<Label> labels = new ArrayList<>();
 	private Rectangle viewport;
 
 	SceneCamera(client client)
@@ -160,10 +160,10 @@ final class SceneCamera
 				g.fill(face.shape);
 			}
 			g.setFont(font);
-			for (Object[] label : labels)
+			for (Label label : labels)
 			{
-				String text = PlayerOverlayName.text((String) label[0]);
-				double[] p = screen((double[]) label[1]);
+				String text = PlayerOverlayName.text(label.name);
+				double[] p = screen(label.at);
 				g.setColor(Color.WHITE);
 				g.drawString(text, (int) p[0] - g.getFontMetrics().stringWidth(text) / 2, (int) p[1]);
 			}
@@ -252,7 +252,7 @@ final class SceneCamera
 		double[] head = view(at.getX(), at.getY(), ground - model.getModelHeight() - 24);
 		if (name != null && head[2] >= NEAR)
 		{
-			labels.add(new Object[]{name, head});
+			labels.add(new Label(name, head));
 		}
 	}
 
@@ -790,6 +790,10 @@ final class SceneCamera
 		{
 			this.modelHeight = modelHeight;
 		}
+	}
+
+	private record Label(String name, double[] at)
+	{
 	}
 
 	private static final class Face

@@ -28,10 +28,11 @@ public final class SceneModels
 				data = cloud();
 				break;
 			case 15524:
-				data = column(3, 4, 64, JagexColor.packHSL(32, 1, 100));
+				data = column(3, 4, 64, 0, JagexColor.packHSL(32, 1, 100));
 				break;
 			case 27835:
-				data = column(4, 12, 12, JagexColor.packHSL(0, 0, 124));
+				// Flakes lean back, so that they face up and are lit alike whichever way they are turned.
+				data = column(4, 12, -6, 10, JagexColor.packHSL(0, 0, 124));
 				break;
 			default:
 				return null;
@@ -77,10 +78,10 @@ public final class SceneModels
 	}
 
 	/**
-	 * A column of upright quads (two faces each) within one tile, one above another from 128 up: rain streaks or
-	 * flakes of the given width and height.
+	 * A column of quads (two faces each) within one tile, one above another from 128 up: rain streaks or flakes, each
+	 * width along x by (0, down, south).
 	 */
-	private static GeneratedModels.Data column(int count, int width, int height, short color)
+	private static GeneratedModels.Data column(int count, int width, int down, int south, short color)
 	{
 		float[] x = new float[count * 4];
 		float[] y = new float[count * 4];
@@ -95,8 +96,8 @@ public final class SceneModels
 			for (int corner = 0; corner < 4; corner++)
 			{
 				x[i * 4 + corner] = left + ((corner & 1) == 0 ? 0 : width);
-				y[i * 4 + corner] = top + ((corner & 2) == 0 ? 0 : height);
-				z[i * 4 + corner] = (i * 53 % 96) - 48;
+				y[i * 4 + corner] = top + ((corner & 2) == 0 ? 0 : down);
+				z[i * 4 + corner] = (i * 53 % 96) - 48 + ((corner & 2) == 0 ? 0 : south);
 			}
 			a[i * 2] = i * 4;
 			b[i * 2] = i * 4 + 1;
