@@ -38,11 +38,11 @@ import net.runelite.client.plugins.firstperson.FirstPersonModelAccess;
  */
 final class SceneCamera
 {
-	private static final int ORBIT_PITCH = 300;
+	private static final int ORBIT_PITCH = 128;
 	private static final int ORBIT_DISTANCE = 1400;
 	private static final double NEAR = 10;
-	private static final int GROUND_RADIUS = 50 * 128;
 	private static final int GRID_RADIUS = 16;
+	private static final int GROUND_RADIUS = (GRID_RADIUS + 1) * 128;
 	private static final int METAL = 1;
 
 	/** The default colours (packed HSL) of the textures the generated models use. */
