@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 
-import javax.imageio.ImageIO;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 
 class LanvitixDesktopTopPaintTest
 {
@@ -21,17 +19,12 @@ class LanvitixDesktopTopPaintTest
 	@Test
 	void dropLineInGroup163PaintsTheItemRedAndBlackTextYellowWhileOtherGroupsKeepTheirColours() throws Exception
 	{
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			program.execute("widget 163 1 type 4 size 500 20 color 000000 text " + DROP);
 			program.execute("widget 161 1 type 4 pos 0 40 size 500 20 color ffffff text " + DROP.replace("000000", "0000ff"));
-			program.execute("render " + home.resolve("frame.png"));
-			BufferedImage frame = ImageIO.read(home.resolve("frame.png").toFile());
+			BufferedImage frame = program.render();
 
 			int[] top = colours(frame, 0);
 			assertTrue(top[0] > 0 && top[1] > 0, "red and yellow in group 163");
@@ -39,28 +32,12 @@ class LanvitixDesktopTopPaintTest
 			assertEquals(0, other[0] + other[1], "no red or yellow in group 161");
 			assertTrue(other[2] > 0, "its own blue");
 		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
-			System.setProperty("user.home", userHome);
-		}
 	}
 
 	/** Counts of red, yellow and blue pixels in the 20-pixel row band from y. */
 	private static int[] colours(BufferedImage frame, int y)
 	{
-		int[] counts = new int[3];
-		for (int row = y; row < y + 20; row++)
-		{
-			for (int x = 0; x < 500; x++)
-			{
-				int rgb = frame.getRGB(x, row) & 0xFFFFFF;
-				counts[0] += rgb == 0xFF0000 ? 1 : 0;
-				counts[1] += rgb == 0xFFFF00 ? 1 : 0;
-				counts[2] += rgb == 0x0000FF ? 1 : 0;
-			}
-		}
-		return counts;
+		BufferedImage band = frame.getSubimage(0, y, 500, 20);
+		return new int[]{TestProgram.count(band, 0xFF0000), TestProgram.count(band, 0xFFFF00), TestProgram.count(band, 0x0000FF)};
 	}
 }

@@ -17,6 +17,9 @@ import net.runelite.api.ModelData;
 /** Model data is made here from a few numbers, not read from a cache; y points down, so heights are negative. */
 public final class GeneratedModels
 {
+	/** The six sides of a box as quads of its corners; corner v has bit 1 for +x, bit 2 for +y and bit 4 for +z. */
+	static final int[][] BOX_QUADS = {{0, 1, 3, 2}, {4, 5, 7, 6}, {0, 2, 6, 4}, {1, 3, 7, 5}, {0, 1, 5, 4}, {2, 3, 7, 6}};
+
 	private GeneratedModels()
 	{
 	}
@@ -49,13 +52,12 @@ public final class GeneratedModels
 			y[v] = (v & 2) == 0 ? 0 : -height;
 			z[v] = (v & 4) == 0 ? -halfZ : halfZ;
 		}
-		int[][] quads = {{0, 1, 3, 2}, {4, 5, 7, 6}, {0, 2, 6, 4}, {1, 3, 7, 5}, {0, 1, 5, 4}, {2, 3, 7, 6}};
 		int[] a = new int[12];
 		int[] b = new int[12];
 		int[] c = new int[12];
-		for (int q = 0; q < quads.length; q++)
+		for (int q = 0; q < BOX_QUADS.length; q++)
 		{
-			int[] quad = quads[q];
+			int[] quad = BOX_QUADS[q];
 			for (int half = 0; half < 2; half++)
 			{
 				int f = q * 2 + half;
@@ -81,7 +83,7 @@ public final class GeneratedModels
 	}
 
 	/** The unnormalised normal of a face: (b - a) x (c - a). */
-	private static float[] normal(float[] x, float[] y, float[] z, int a, int b, int c)
+	static float[] normal(float[] x, float[] y, float[] z, int a, int b, int c)
 	{
 		float ux = x[b] - x[a];
 		float uy = y[b] - y[a];
@@ -380,7 +382,7 @@ public final class GeneratedModels
 	}
 
 	/** A lit model: face colours are packed HSL with their lighting applied; colours 3 of -1 mark flat faces. */
-	public static final class Lit extends jm
+	public static class Lit extends jm
 	{
 		final float[] x;
 		final float[] y;

@@ -61,7 +61,7 @@ final class SceneCamera
 	private LocalPoint lastPlayerLocation;
 	private int playerOrientation;
 	private final List<SceneObject> objects = new ArrayList<>();
-	private final List<OtherPlayer> players = new ArrayList<>();
+	private final List<ScenePlayer> players = new ArrayList<>();
 	private final List<Face> faces = new ArrayList<>();
 	private final List<Label> labels = new ArrayList<>();
 	private Rectangle viewport;
@@ -141,7 +141,7 @@ final class SceneCamera
 					add(object.model, object.getLocalLocation(), 0, null);
 				}
 			}
-			for (OtherPlayer player : players)
+			for (ScenePlayer player : players)
 			{
 				if (callbacks.addEntity(player, false))
 				{
@@ -237,9 +237,10 @@ final class SceneCamera
 			int hsl = textures != null && textures[f] != -1 ? TEXTURES.getDefaultColor(textures[f])
 				: colors != null ? colors[f] : JagexColor.packHSL(0, 0, 64);
 			// Flat shading: faces turned up or towards the south-west are lit best.
-			double nx = (vy[b[f]] - vy[a[f]]) * (vz[c[f]] - vz[a[f]]) - (vz[b[f]] - vz[a[f]]) * (vy[c[f]] - vy[a[f]]);
-			double ny = (vz[b[f]] - vz[a[f]]) * (vx[c[f]] - vx[a[f]]) - (vx[b[f]] - vx[a[f]]) * (vz[c[f]] - vz[a[f]]);
-			double nz = (vx[b[f]] - vx[a[f]]) * (vy[c[f]] - vy[a[f]]) - (vy[b[f]] - vy[a[f]]) * (vx[c[f]] - vx[a[f]]);
+			float[] n = GeneratedModels.normal(vx, vy, vz, a[f], b[f], c[f]);
+			double nx = n[0];
+			double ny = n[1];
+			double nz = n[2];
 			double light = Math.abs(0.4 * nx - 0.8 * ny + 0.45 * nz) / Math.max(1e-9, Math.sqrt(nx * nx + ny * ny + nz * nz));
 			double depth = 0;
 			for (double[] corner : corners)
@@ -247,7 +248,7 @@ final class SceneCamera
 				depth += corner[2] / corners.length;
 			}
 			int alpha = transparencies == null ? 255 : 255 - (transparencies[f] & 0xFF);
-			faces.add(new Face(shape, depth, alpha << 24 | shade(rgb(hsl), 0.55 + 0.45 * Math.min(1, light))));
+			faces.add(new Face(shape, depth, alpha << 24 | shade(GeneratedModels.rgb(hsl), 0.55 + 0.45 * Math.min(1, light))));
 		}
 		double[] head = view(at.getX(), at.getY(), ground - model.getModelHeight() - 24);
 		if (name != null && head[2] >= NEAR)
@@ -356,9 +357,9 @@ final class SceneCamera
 		return (int) Math.round(Math.atan2(-dx, dy) * 1024 / Math.PI) & 2047;
 	}
 
-	private LocalPoint local(WorldPoint point)
+	/** The centre of a world tile as a point of the world view. */
+	static LocalPoint local(WorldView view, WorldPoint point)
 	{
-		WorldView view = client.getTopLevelWorldView();
 		return new LocalPoint((point.getX() - view.getBaseX()) * 128 + 64, (point.getY() - view.getBaseY()) * 128 + 64, view);
 	}
 
@@ -376,7 +377,7 @@ final class SceneCamera
 			}
 			else if (args[0].equalsIgnoreCase("player"))
 			{
-				players.add(new OtherPlayer(args[1].replace('_', '\u00A0'), point));
+				players.add(new ScenePlayer(client, args[1].replace('_', '\u00A0'), 0, point));
 			}
 			else
 			{
@@ -404,24 +405,6 @@ final class SceneCamera
 	}
 
 	// ---- colours
-
-	/** Packed HSL (6 hue, 3 saturation, 7 lightness bits) as RGB. */
-	private static int rgb(int hsl)
-	{
-		double h = (hsl >> 10 & 63) / 64.0 + 1 / 128.0;
-		double s = (hsl >> 7 & 7) / 8.0 + 1 / 16.0;
-		double l = (hsl & 127) / 128.0;
-		double q = l < 0.5 ? l * (1 + s) : l + s - l * s;
-		double p = 2 * l - q;
-		return channel(p, q, h + 1 / 3.0) << 16 | channel(p, q, h) << 8 | channel(p, q, h - 1 / 3.0);
-	}
-
-	private static int channel(double p, double q, double t)
-	{
-		t = t < 0 ? t + 1 : t > 1 ? t - 1 : t;
-		double value = t < 1 / 6.0 ? p + (q - p) * 6 * t : t < 0.5 ? q : t < 2 / 3.0 ? p + (q - p) * (2 / 3.0 - t) * 6 : p;
-		return (int) Math.max(0, Math.min(255, Math.round(value * 255)));
-	}
 
 	private static int shade(int rgb, double factor)
 	{
@@ -457,46 +440,18 @@ final class SceneCamera
 			.build();
 	}
 
-	/** A lit model of boxes with first-person vertex labels; faces are flat (colours 3 are -1). */
-	static final class BoxModel extends jm implements FirstPersonModelAccess
+	/** A lit model of boxes with first-person vertex labels and face textures; faces are flat (colours 3 are -1). */
+	static final class BoxModel extends GeneratedModels.Lit implements FirstPersonModelAccess
 	{
-		private final float[] x;
-		private final float[] y;
-		private final float[] z;
-		private final int[] a;
-		private final int[] b;
-		private final int[] c;
-		private final int[] colors;
-		private final int[] flat;
 		private final short[] textures;
 		private final int[][] labels;
-		private int modelHeight;
 
-		private BoxModel(Builder builder)
+		private BoxModel(float[] x, float[] y, float[] z, int[] a, int[] b, int[] c, int[] colors, int[] flat, short[] textures,
+			int[][] labels)
 		{
-			x = floats(builder.x);
-			y = floats(builder.y);
-			z = floats(builder.z);
-			a = builder.faces.stream().mapToInt(face -> face[0]).toArray();
-			b = builder.faces.stream().mapToInt(face -> face[1]).toArray();
-			c = builder.faces.stream().mapToInt(face -> face[2]).toArray();
-			colors = builder.faces.stream().mapToInt(face -> face[3]).toArray();
-			flat = new int[a.length];
-			Arrays.fill(flat, -1);
-			textures = new short[a.length];
-			for (int f = 0; f < a.length; f++)
-			{
-				textures[f] = (short) builder.faces.get(f)[4];
-			}
-			labels = new int[builder.labels.size()][];
-			for (int group = 0; group < labels.length; group++)
-			{
-				labels[group] = builder.labels.get(group).stream().mapToInt(Integer::intValue).toArray();
-			}
-			for (float v : y)
-			{
-				modelHeight = Math.max(modelHeight, Math.round(-v));
-			}
+			super(x, y, z, a, b, c, colors, flat, null);
+			this.textures = textures;
+			this.labels = labels;
 		}
 
 		@Override
@@ -506,137 +461,9 @@ final class SceneCamera
 		}
 
 		@Override
-		public int getVerticesCount()
-		{
-			return x.length;
-		}
-
-		@Override
-		public int getFaceCount()
-		{
-			return a.length;
-		}
-
-		@Override
-		public float[] getVerticesX()
-		{
-			return x;
-		}
-
-		@Override
-		public float[] getVerticesY()
-		{
-			return y;
-		}
-
-		@Override
-		public float[] getVerticesZ()
-		{
-			return z;
-		}
-
-		@Override
-		public int[] getFaceIndices1()
-		{
-			return a;
-		}
-
-		@Override
-		public int[] getFaceIndices2()
-		{
-			return b;
-		}
-
-		@Override
-		public int[] getFaceIndices3()
-		{
-			return c;
-		}
-
-		@Override
-		public int[] getFaceColors1()
-		{
-			return colors;
-		}
-
-		@Override
-		public int[] getFaceColors2()
-		{
-			return colors;
-		}
-
-		@Override
-		public int[] getFaceColors3()
-		{
-			return flat;
-		}
-
-		@Override
-		public byte[] getFaceTransparencies()
-		{
-			return null;
-		}
-
-		@Override
-		public byte[] getFaceRenderPriorities()
-		{
-			return null;
-		}
-
-		@Override
 		public short[] getFaceTextures()
 		{
 			return textures;
-		}
-
-		@Override
-		public int getXYZMag()
-		{
-			double most = 0;
-			for (int v = 0; v < x.length; v++)
-			{
-				most = Math.max(most, Math.hypot(x[v], z[v]));
-			}
-			return (int) Math.ceil(most);
-		}
-
-		@Override
-		public int getBottomY()
-		{
-			float bottom = 0;
-			for (float v : y)
-			{
-				bottom = Math.max(bottom, v);
-			}
-			return Math.round(bottom);
-		}
-
-		@Override
-		public Model getModel()
-		{
-			return this;
-		}
-
-		@Override
-		public int getModelHeight()
-		{
-			return modelHeight;
-		}
-
-		@Override
-		public void setModelHeight(int modelHeight)
-		{
-			this.modelHeight = modelHeight;
-		}
-
-		private static float[] floats(List<Float> values)
-		{
-			float[] array = new float[values.size()];
-			for (int i = 0; i < array.length; i++)
-			{
-				array[i] = values.get(i);
-			}
-			return array;
 		}
 
 		static final class Builder
@@ -669,8 +496,7 @@ final class SceneCamera
 					z.add((float) ((v & 4) == 0 ? z0 : z1));
 					labels.get(label).add(first + v);
 				}
-				int[][] quads = {{0, 1, 3, 2}, {4, 5, 7, 6}, {0, 2, 6, 4}, {1, 3, 7, 5}, {0, 1, 5, 4}, {2, 3, 7, 6}};
-				for (int[] quad : quads)
+				for (int[] quad : GeneratedModels.BOX_QUADS)
 				{
 					faces.add(new int[]{first + quad[0], first + quad[1], first + quad[2], color, texture});
 					faces.add(new int[]{first + quad[0], first + quad[2], first + quad[3], color, texture});
@@ -680,7 +506,35 @@ final class SceneCamera
 
 			BoxModel build()
 			{
-				return new BoxModel(this);
+				int[] flat = new int[faces.size()];
+				Arrays.fill(flat, -1);
+				short[] textures = new short[faces.size()];
+				for (int f = 0; f < textures.length; f++)
+				{
+					textures[f] = (short) faces.get(f)[4];
+				}
+				int[][] groups = new int[labels.size()][];
+				for (int group = 0; group < groups.length; group++)
+				{
+					groups[group] = labels.get(group).stream().mapToInt(Integer::intValue).toArray();
+				}
+				return new BoxModel(floats(x), floats(y), floats(z), column(0), column(1), column(2), column(3), flat, textures,
+					groups);
+			}
+
+			private int[] column(int index)
+			{
+				return faces.stream().mapToInt(face -> face[index]).toArray();
+			}
+
+			private static float[] floats(List<Float> values)
+			{
+				float[] array = new float[values.size()];
+				for (int i = 0; i < array.length; i++)
+				{
+					array[i] = values.get(i);
+				}
+				return array;
 			}
 		}
 	}
@@ -701,7 +555,7 @@ final class SceneCamera
 
 		LocalPoint getLocalLocation()
 		{
-			return local(point);
+			return local(client.getTopLevelWorldView(), point);
 		}
 
 		@Override
@@ -711,18 +565,21 @@ final class SceneCamera
 		}
 	}
 
-	/** Another player standing in the scene. */
-	private final class OtherPlayer implements Player, PlayerComposition
+	/** A player standing in the scene in a generated player model: the local player or another one. */
+	static class ScenePlayer implements Player, PlayerComposition
 	{
-		final String name;
-		final WorldPoint point;
-		final BoxModel model = playerModel(0);
+		private final client client;
+		private final String name;
+		final Model model;
+		WorldPoint world;
 		private int modelHeight;
 
-		OtherPlayer(String name, WorldPoint point)
+		ScenePlayer(client client, String name, int shirtHue, WorldPoint world)
 		{
+			this.client = client;
 			this.name = name;
-			this.point = point;
+			this.model = playerModel(shirtHue);
+			this.world = world;
 		}
 
 		@Override
@@ -758,13 +615,13 @@ final class SceneCamera
 		@Override
 		public LocalPoint getLocalLocation()
 		{
-			return local(point);
+			return local(client.getTopLevelWorldView(), world);
 		}
 
 		@Override
 		public WorldPoint getWorldLocation()
 		{
-			return point;
+			return world;
 		}
 
 		@Override

@@ -28,7 +28,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-import net.runelite.api.Actor;
 import net.runelite.api.Animation;
 import net.runelite.api.ChatMessageType;
 import net.runelite.api.Client;
@@ -45,7 +44,6 @@ import net.runelite.api.Model;
 import net.runelite.api.ModelData;
 import net.runelite.api.ObjectComposition;
 import net.runelite.api.Player;
-import net.runelite.api.PlayerComposition;
 import net.runelite.api.Point;
 import net.runelite.api.RuneLiteObject;
 import net.runelite.api.Scene;
@@ -202,8 +200,7 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 		String identity = HWID.hwid();
 		out().println("Device identity sent with the login: " + (identity.isEmpty() ? "(unavailable)" : identity));
 		// Display names use non-breaking spaces where the account name has spaces.
-		localPlayer = new LocalPlayer(name.replace(' ', '\u00A0'));
-		localPlayer.world = START;
+		localPlayer = new LocalPlayer(name.replace(' ', '\u00A0'), START);
 		rebase(START);
 		Container inventory = new Container(INVENTORY_SIZE);
 		containers.put(InventoryID.INVENTORY, inventory);
@@ -303,7 +300,7 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 	@Override
 	public LocalPoint getLocalDestinationLocation()
 	{
-		return walkTarget == null ? null : view.local(walkTarget);
+		return walkTarget == null ? null : SceneCamera.local(view, walkTarget);
 	}
 
 	@Override
@@ -1022,7 +1019,8 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 	private void paintScene(Graphics2D graphics)
 	{
 		scene.paint(graphics, new Rectangle(getViewportXOffset(), getViewportYOffset(), getViewportWidth(), getViewportHeight()),
-			walkTarget == null ? null : view.local(walkTarget), renderCallbacks, font.font, () -> objects.addTo(scene, view.plane));
+			walkTarget == null ? null : SceneCamera.local(view, walkTarget), renderCallbacks, font.font,
+			() -> objects.addTo(scene, view.plane));
 	}
 
 	private void paintWidget(Graphics2D g, ov widget, List<ov> path)
@@ -1747,11 +1745,6 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 			}
 		}
 
-		LocalPoint local(WorldPoint point)
-		{
-			return new LocalPoint((point.getX() - baseX) * 128 + 64, (point.getY() - baseY) * 128 + 64, this);
-		}
-
 		@Override
 		public int getPlane()
 		{
@@ -1813,70 +1806,11 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 		}
 	}
 
-	private final class LocalPlayer implements Player, PlayerComposition, FirstPersonPlayerModelAccess
+	private final class LocalPlayer extends SceneCamera.ScenePlayer implements FirstPersonPlayerModelAccess
 	{
-		private final String name;
-		WorldPoint world;
-		private int modelHeight;
-		private final Model model = SceneCamera.playerModel(43);
-
-		LocalPlayer(String name)
+		LocalPlayer(String name, WorldPoint world)
 		{
-			this.name = name;
-		}
-
-		@Override
-		public PlayerComposition getPlayerComposition()
-		{
-			return this;
-		}
-
-		@Override
-		public int getGender()
-		{
-			return 0;
-		}
-
-		@Override
-		public int getTransformedNpcId()
-		{
-			return -1;
-		}
-
-		@Override
-		public String getName()
-		{
-			return name;
-		}
-
-		@Override
-		public WorldView getWorldView()
-		{
-			return view;
-		}
-
-		@Override
-		public LocalPoint getLocalLocation()
-		{
-			return view.local(world);
-		}
-
-		@Override
-		public WorldPoint getWorldLocation()
-		{
-			return world;
-		}
-
-		@Override
-		public Actor getInteracting()
-		{
-			return null;
-		}
-
-		@Override
-		public Model getModel()
-		{
-			return model;
+			super(client.this, name, 43, world);
 		}
 
 		/** The player stands still, so the animated model is the model itself. */
@@ -1884,18 +1818,6 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 		public Model firstPersonAnimatedModel()
 		{
 			return model;
-		}
-
-		@Override
-		public int getModelHeight()
-		{
-			return modelHeight;
-		}
-
-		@Override
-		public void setModelHeight(int modelHeight)
-		{
-			this.modelHeight = modelHeight;
 		}
 	}
 

@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import net.runelite.client.ui.ClientUI;
 
 class ClientPreferencePersistenceTest
@@ -27,11 +27,9 @@ class ClientPreferencePersistenceTest
 	@Test
 	void boundsSavedThroughTheWindowsMembersComeBackAfterARestart() throws Exception
 	{
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
-			ClientUI ui = program.getInjector().getInstance(ClientUI.class);
+			ClientUI ui = program.get(ClientUI.class);
 			// Without a showing frame both calls leave the settings alone.
 			SwingUtilities.invokeAndWait(() ->
 			{
@@ -46,15 +44,8 @@ class ClientPreferencePersistenceTest
 			Method save = ClientUI.class.getDeclaredMethod("saveClientBoundsConfig");
 			save.setAccessible(true);
 			save.invoke(ui);
-			program.shutdown();
-
-			program = RuneLite.start(true);
+			program.restart();
 			assertEquals("runelite.clientBounds = 100:80:1100:600\n", program.execute("config get runelite clientBounds"));
-		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
 		}
 	}
 }

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 
 class ClientProfileSelectionTest
 {
@@ -18,11 +18,7 @@ class ClientProfileSelectionTest
 	@Test
 	void loggingInSwitchesToTheAccountsDefaultProfileWhichStaysActiveAfterARestart() throws Exception
 	{
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("config set slayoraboosttimers iconSize 40");
 			assertEquals("Created profile PvM (id 1)\n", program.execute("profile create PvM"));
@@ -39,16 +35,9 @@ class ClientProfileSelectionTest
 			assertEquals("Active profile: PvM (id 1)\nAccount: zezima\n", active);
 			// The profile's own settings replace the other's.
 			assertEquals("slayoraboosttimers.iconSize is not set\n", program.execute("config get slayoraboosttimers iconSize"));
-			program.shutdown();
 
-			program = RuneLite.start(true);
+			program.restart();
 			assertTrue(program.execute("profile list").contains("* PvM (id 1)  default for [zezima]\n"));
-		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
-			System.setProperty("user.home", userHome);
 		}
 	}
 }

@@ -16,9 +16,7 @@ class RuneLiteTest
 	@Test
 	void startsThePluginsAndDrivesThemFromTheConsole() throws Exception
 	{
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			String plugins = program.execute("plugins");
 			assertTrue(plugins.contains("on   Lanvitix Sales\n"), plugins);
@@ -30,11 +28,6 @@ class RuneLiteTest
 			assertEquals("", program.execute("panel"));
 			assertEquals("runelite.lanvitixsalesplugin = false\n", program.execute("config get runelite lanvitixsalesplugin"));
 			assertEquals("Unknown command: fly away\n", program.execute("fly away"));
-		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
 		}
 	}
 }

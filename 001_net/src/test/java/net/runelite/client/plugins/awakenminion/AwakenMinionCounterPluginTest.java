@@ -3,15 +3,12 @@ package net.runelite.client.plugins.awakenminion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 
 class AwakenMinionCounterPluginTest
 {
@@ -23,11 +20,7 @@ class AwakenMinionCounterPluginTest
 	@Test
 	void showsTheCountBoxInItsZoneAndHidesTheCountLine() throws Exception
 	{
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			program.execute("move 3360 6560 0");
@@ -42,27 +35,10 @@ class AwakenMinionCounterPluginTest
 			assertEquals("  [GAMEMESSAGE] " + COUNT + "\n", program.execute("chatlog"));
 			assertEquals(0, goldFramePixels(program));
 		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
-			System.setProperty("user.home", userHome);
-		}
 	}
 
-	private int goldFramePixels(RuneLite program) throws Exception
+	private static int goldFramePixels(TestProgram program) throws Exception
 	{
-		File file = home.resolve("frame.png").toFile();
-		program.execute("render " + file);
-		var image = ImageIO.read(file);
-		int count = 0;
-		for (int y = 0; y < image.getHeight(); y++)
-		{
-			for (int x = 0; x < image.getWidth(); x++)
-			{
-				count += (image.getRGB(x, y) & 0xFFFFFF) == 0xB8A16D ? 1 : 0;
-			}
-		}
-		return count;
+		return TestProgram.count(program.render(), 0xB8A16D);
 	}
 }

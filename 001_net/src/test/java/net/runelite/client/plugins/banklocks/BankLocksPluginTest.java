@@ -3,15 +3,12 @@ package net.runelite.client.plugins.banklocks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 
 class BankLocksPluginTest
 {
@@ -23,11 +20,7 @@ class BankLocksPluginTest
 	@Test
 	void lockedItemsStayInTheInventoryAndTheLockOutlivesARestart() throws Exception
 	{
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			openBank(program);
 			assertTrue(program.execute(EXAMINE_WHIP).contains("1: Lock Abyssal whip"));
@@ -39,23 +32,16 @@ class BankLocksPluginTest
 			assertTrue(program.execute("items inventory")
 				.startsWith("inventory: [Item(id=-1, quantity=0), Item(id=4151, quantity=1), Item(id=-1, quantity=0)"));
 			assertEquals("bank: [Item(id=995, quantity=1000)]\n", program.execute("items bank"));
-			program.shutdown();
 
 			// A second start with the same settings folder.
-			program = RuneLite.start(true);
+			program.restart();
 			openBank(program);
 			assertTrue(program.execute(EXAMINE_WHIP).contains("1: Unlock Abyssal whip"));
 			assertTrue(padlockDrawn(program));
 		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
-			System.setProperty("user.home", userHome);
-		}
 	}
 
-	private static void openBank(RuneLite program)
+	private static void openBank(TestProgram program)
 	{
 		program.execute("login Zezima");
 		program.execute("widget 12 1 size 488 300");
@@ -64,21 +50,8 @@ class BankLocksPluginTest
 	}
 
 	/** The padlock's gold in the whip's slot (the second slot, at 592,200). */
-	private boolean padlockDrawn(RuneLite program) throws Exception
+	private static boolean padlockDrawn(TestProgram program) throws Exception
 	{
-		File file = home.resolve("frame.png").toFile();
-		program.execute("render " + file);
-		var slot = ImageIO.read(file).getSubimage(592, 200, 36, 32);
-		for (int y = 0; y < slot.getHeight(); y++)
-		{
-			for (int x = 0; x < slot.getWidth(); x++)
-			{
-				if ((slot.getRGB(x, y) & 0xFFFFFF) == 0xF5C74B)
-				{
-					return true;
-				}
-			}
-		}
-		return false;
+		return TestProgram.count(program.render().getSubimage(592, 200, 36, 32), 0xF5C74B) > 0;
 	}
 }

@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 
 class BingoTilesPluginTest
 {
@@ -26,11 +23,7 @@ class BingoTilesPluginTest
 	@Test
 	void fadesTheItemOverIncompleteTilesUntilDisabled() throws Exception
 	{
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			// Tile 0 (item 4151) is incomplete, tile 1 (item 1215) shows the complete check.
@@ -43,7 +36,7 @@ class BingoTilesPluginTest
 			}
 			program.execute("sleep 100");
 			// A point inside each item slot (at 17,19 and 77,19), clear of the host's slot text.
-			BufferedImage frame = render(program);
+			BufferedImage frame = program.render();
 			int faded = frame.getRGB(23, 25) & 0xFFFFFF;
 			assertEquals(SLOT, frame.getRGB(83, 25) & 0xFFFFFF);
 			assertNotEquals(SLOT, faded);
@@ -53,23 +46,10 @@ class BingoTilesPluginTest
 			assertTrue(Math.abs(2 * (faded & 0xFF) - (SLOT & 0xFF) - grey) <= 2, Integer.toHexString(faded));
 
 			program.execute("disable Bingo Tiles");
-			assertEquals(SLOT, render(program).getRGB(23, 25) & 0xFFFFFF);
+			assertEquals(SLOT, program.render().getRGB(23, 25) & 0xFFFFFF);
 			program.execute("enable Bingo Tiles");
 			program.execute("sleep 100");
-			assertEquals(faded, render(program).getRGB(23, 25) & 0xFFFFFF);
+			assertEquals(faded, program.render().getRGB(23, 25) & 0xFFFFFF);
 		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
-			System.setProperty("user.home", userHome);
-		}
-	}
-
-	private BufferedImage render(RuneLite program) throws Exception
-	{
-		File file = home.resolve("frame.png").toFile();
-		program.execute("render " + file);
-		return ImageIO.read(file);
 	}
 }

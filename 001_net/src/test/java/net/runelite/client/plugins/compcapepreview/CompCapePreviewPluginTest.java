@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 
 class CompCapePreviewPluginTest
 {
@@ -22,11 +22,7 @@ class CompCapePreviewPluginTest
 	@Test
 	void spinsThePreviewsAndScrollsTheTaskList() throws Exception
 	{
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			program.execute("widget 5116 0 pos 20 20 size 480 300");
@@ -47,12 +43,6 @@ class CompCapePreviewPluginTest
 			program.execute("mouse press 240 120");
 			program.execute("mouse release 240 120");
 			assertTrue(program.execute("widget 5116 29").contains(" scroll=53/153 "));
-		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
-			System.setProperty("user.home", userHome);
 		}
 	}
 

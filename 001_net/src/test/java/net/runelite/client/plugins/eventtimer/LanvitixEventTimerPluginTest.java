@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 
 class LanvitixEventTimerPluginTest
 {
@@ -17,11 +17,7 @@ class LanvitixEventTimerPluginTest
 	@Test
 	void keepsTheTabIconAndScrollsTheEventList() throws Exception
 	{
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			program.execute("widget 121 96 pos 530 170 size 30 30 type 5 sprite 1030");
@@ -53,12 +49,6 @@ class LanvitixEventTimerPluginTest
 			program.execute("sleep 100");
 			assertTrue(program.execute("widget 239 9").contains(" scroll=0/112 "));
 			assertTrue(program.execute("widget 239 76").contains(" hidden=true "));
-		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
-			System.setProperty("user.home", userHome);
 		}
 	}
 }

@@ -8,17 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Canvas;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
-
 import net.runelite.api.Client;
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import net.runelite.client.callback.ClientThread;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,16 +30,12 @@ class FirstPersonPluginTest
 	@TempDir
 	static Path home;
 
-	private static RuneLite program;
-	private static String userHome;
+	private static TestProgram program;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.resolve("settings").toString());
-		program = RuneLite.start(true);
+		program = TestProgram.start(home);
 		program.execute("enable Lanvitix First Person");
 		program.execute("login Zezima");
 	}
@@ -50,9 +43,7 @@ class FirstPersonPluginTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		program.shutdown();
-		System.clearProperty("lanvitix.home");
-		System.setProperty("user.home", userHome);
+		program.close();
 	}
 
 	@BeforeEach
@@ -62,17 +53,10 @@ class FirstPersonPluginTest
 		program.execute("focus on");
 	}
 
-	private static BufferedImage render() throws Exception
-	{
-		File file = home.resolve("frame.png").toFile();
-		program.execute("render " + file);
-		return ImageIO.read(file);
-	}
-
 	private static <T> T onClientThread(Supplier<T> task)
 	{
 		CompletableFuture<T> result = new CompletableFuture<>();
-		program.getInjector().getInstance(ClientThread.class).invokeLater(() -> result.complete(task.get()));
+		program.get(ClientThread.class).invokeLater(() -> result.complete(task.get()));
 		program.execute("sleep 20");
 		return result.join();
 	}
@@ -80,11 +64,11 @@ class FirstPersonPluginTest
 	@Test
 	void frameShowsTheTitleAndTheArmsButNotThePlayer() throws Exception
 	{
-		BufferedImage frame = render();
+		BufferedImage frame = program.render();
 		// The overlay's accent bar is gold in first person, and its text names the mode and the controls.
 		assertEquals(0xDBB86F, frame.getRGB(17, 30) & 0xFFFFFF);
 		// The camera sits in the player's head: drawn, the head would fill the view; the sky shows instead.
-		int sky = program.getInjector().getInstance(Client.class).getSkyboxColor() & 0xFFFFFF;
+		int sky = program.get(Client.class).getSkyboxColor() & 0xFFFFFF;
 		assertEquals(sky, frame.getRGB(260, 100) & 0xFFFFFF);
 		// The view model's blue sleeve at the lower left of the viewport.
 		int sleeve = frame.getRGB(100, 320);
@@ -125,7 +109,7 @@ class FirstPersonPluginTest
 	@Test
 	void forwardWalksThePlayer()
 	{
-		Client client = program.getInjector().getInstance(Client.class);
+		Client client = program.get(Client.class);
 		String before = program.execute("camera").split("\n")[1];
 		assertTrue(onClientThread(() ->
 		{
@@ -155,7 +139,7 @@ class FirstPersonPluginTest
 			program.execute("sleep 60");
 			assertTrue(program.execute("camera").startsWith("Camera normal at "));
 			// The grey accent bar of the normal camera, whose text reads that first person resumes later.
-			assertEquals(0xAEB8C2, render().getRGB(17, 30) & 0xFFFFFF, state);
+			assertEquals(0xAEB8C2, program.render().getRGB(17, 30) & 0xFFFFFF, state);
 			program.execute(state.equals("lock on") ? "camera lock off" : "camera mode 0");
 		}
 	}
@@ -163,7 +147,7 @@ class FirstPersonPluginTest
 	@Test
 	void controlsNeedFocusAndAFreeViewportCentre()
 	{
-		Client client = program.getInjector().getInstance(Client.class);
+		Client client = program.get(Client.class);
 		Canvas canvas = client.getCanvas();
 		MouseEvent centre = new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, 260, 171, 0, false);
 		MouseEvent corner = new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, 20, 20, 0, false);

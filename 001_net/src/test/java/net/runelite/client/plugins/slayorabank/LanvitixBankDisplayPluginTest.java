@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 
 class LanvitixBankDisplayPluginTest
 {
@@ -18,11 +18,7 @@ class LanvitixBankDisplayPluginTest
 	@Test
 	void relabelsTheGalanorBankAndShowsTheRealQuantity() throws Exception
 	{
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			assertEquals("object 50748 actions: [Bank, Collect, Preset, Last - preset, Examine]\n",
@@ -37,12 +33,6 @@ class LanvitixBankDisplayPluginTest
 			program.execute("tick");
 			assertTrue(program.execute("widget 12 3").contains(" text=\"Bank of Galanor (3)\" "));
 			assertTrue(program.execute("widget 12 13 #1").contains(" item=6529 quantity=2500 "));
-		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
-			System.setProperty("user.home", userHome);
 		}
 	}
 }

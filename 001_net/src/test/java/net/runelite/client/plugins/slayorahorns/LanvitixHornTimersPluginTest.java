@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import net.runelite.client.ui.overlay.infobox.InfoBoxManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,13 +19,9 @@ class LanvitixHornTimersPluginTest
 	@Test
 	void summonMessagesStartAndEndTheTimerBoxes() throws Exception
 	{
-		System.setProperty("lanvitix.home", home.toString());
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
-			InfoBoxManager boxes = program.getInjector().getInstance(InfoBoxManager.class);
+			InfoBoxManager boxes = program.get(InfoBoxManager.class);
 			program.execute("login Zezima");
 			program.execute("chat GAMEMESSAGE You summon a <col=ff0000>melee</col> guardian.");
 			assertEquals(List.of("Guardian summon 30:00", "Horn summon cooldown 0:10"), shown(boxes));
@@ -38,12 +34,6 @@ class LanvitixHornTimersPluginTest
 			assertEquals(List.of("Corrupted Lanvitix summon 60:00", "Horn summon cooldown 0:10"), shown(boxes));
 			program.execute("logout");
 			assertEquals(List.of(), shown(boxes));
-		}
-		finally
-		{
-			program.shutdown();
-			System.setProperty("user.home", userHome);
-			System.clearProperty("lanvitix.home");
 		}
 	}
 

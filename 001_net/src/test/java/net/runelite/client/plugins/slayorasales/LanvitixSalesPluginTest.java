@@ -18,7 +18,7 @@ import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import net.runelite.client.ui.ClientToolbar;
 
 class LanvitixSalesPluginTest
@@ -37,11 +37,7 @@ class LanvitixSalesPluginTest
 	@Test
 	void panelShowsTheSnapshotInVarpsAndItsButtonsSendCommands() throws Exception
 	{
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			assertEquals("Opened Lanvitix Sales\n::salesboard watch2 0 0\n", program.execute("panel Lanvitix Sales"));
@@ -51,7 +47,7 @@ class LanvitixSalesPluginTest
 			program.execute("varp 20261 1");
 			program.execute("sleep 200");
 
-			Container panel = program.getInjector().getInstance(ClientToolbar.class).getSelected().getPanel();
+			Container panel = program.get(ClientToolbar.class).getSelected().getPanel();
 			List<Component> parts = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> collect(panel, parts));
 			List<String> texts = new ArrayList<>();
@@ -82,12 +78,6 @@ class LanvitixSalesPluginTest
 
 			String request = "[Sales] Lynx Titan wants to buy your Abyssal whip. Contact them to arrange the trade.";
 			assertEquals("[notification] " + request + "\n", program.execute("chat GAMEMESSAGE " + request));
-		}
-		finally
-		{
-			program.shutdown();
-			System.clearProperty("lanvitix.home");
-			System.setProperty("user.home", userHome);
 		}
 	}
 

@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Path;
 
-import javax.imageio.ImageIO;
-
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,11 +21,7 @@ class LanvitixTasksPluginTest
 	@Test
 	void showsThePublishedTasksInThePanel() throws Exception
 	{
-		System.setProperty("lanvitix.home", home.toString());
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			program.execute("varp 20160 " + LanvitixTaskSnapshot.SCHEMA);
@@ -37,44 +30,23 @@ class LanvitixTasksPluginTest
 			program.execute("varptext 20186 Win three Pest Control games");
 			program.execute("varp 20165 15 28 0");
 			program.execute("varp 20161 1");
-			BufferedImage frame = render(program);
+			BufferedImage frame = program.render();
 			assertTrue(count(frame, SLAYER_LABEL) > 0 && count(frame, PERK_LABEL) > 0, "Slayer and Perk rows");
 
 			program.execute("config set slayoratasks showSlayer false");
-			frame = render(program);
+			frame = program.render();
 			assertEquals(0, count(frame, SLAYER_LABEL));
 			assertTrue(count(frame, PERK_LABEL) > 0);
 
 			// A name length past the published bytes reads a NUL, so the whole publication is refused.
 			program.execute("varp 20166 29");
 			program.execute("varp 20161 2");
-			assertEquals(0, count(render(program), PERK_LABEL));
+			assertEquals(0, count(program.render(), PERK_LABEL));
 		}
-		finally
-		{
-			program.shutdown();
-			System.setProperty("user.home", userHome);
-			System.clearProperty("lanvitix.home");
-		}
-	}
-
-	private BufferedImage render(RuneLite program) throws Exception
-	{
-		File file = home.resolve("frame.png").toFile();
-		program.execute("render " + file);
-		return ImageIO.read(file);
 	}
 
 	private static int count(BufferedImage image, int rgb)
 	{
-		int n = 0;
-		for (int y = 0; y < 200; y++)
-		{
-			for (int x = 0; x < 300; x++)
-			{
-				n += (image.getRGB(x, y) & 0xFFFFFF) == rgb ? 1 : 0;
-			}
-		}
-		return n;
+		return TestProgram.count(image.getSubimage(0, 0, 300, 200), rgb);
 	}
 }

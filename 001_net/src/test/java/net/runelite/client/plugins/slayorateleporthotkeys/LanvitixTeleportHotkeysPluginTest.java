@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,11 +16,7 @@ class LanvitixTeleportHotkeysPluginTest
 	@Test
 	void aHotkeyOnTheFocusedCanvasSendsItsCommand() throws Exception
 	{
-		System.setProperty("lanvitix.home", home.toString());
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			assertEquals("Key pressed Ctrl+H\n", press(program, "ctrl+h"), "no focus, no command");
@@ -35,15 +31,9 @@ class LanvitixTeleportHotkeysPluginTest
 			program.execute("config set slayorateleporthotkeys recent ctrl+t");
 			assertEquals("Key pressed Ctrl+T\n", press(program, "ctrl+t"));
 		}
-		finally
-		{
-			program.shutdown();
-			System.setProperty("user.home", userHome);
-			System.clearProperty("lanvitix.home");
-		}
 	}
 
-	private static String press(RuneLite program, String keys)
+	private static String press(TestProgram program, String keys)
 	{
 		String printed = program.execute("key press " + keys);
 		program.execute("key release " + keys);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,11 +16,7 @@ class LanvitixUiPluginTest
 	@Test
 	void laysOutTheTabsAndPutsTheBattlePassOrbUnderTheEventTitle() throws Exception
 	{
-		System.setProperty("lanvitix.home", home.toString());
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			program.execute("widget 629 26 size 40 36");
@@ -40,12 +36,6 @@ class LanvitixUiPluginTest
 			assertTrue(program.execute("widget 160 0").contains("children=0 dynamic"));
 			assertTrue(program.execute("widget 629 26").contains("pos=0,0"));
 			assertTrue(program.execute("widget 844 133").contains("item=-1 quantity=0 sprite=900"));
-		}
-		finally
-		{
-			program.shutdown();
-			System.setProperty("user.home", userHome);
-			System.clearProperty("lanvitix.home");
 		}
 	}
 }

@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import lanvitix.standin.VoiceRelay;
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import net.runelite.client.plugins.PluginManager;
 import net.runelite.client.ui.ClientToolbar;
 
@@ -48,12 +48,9 @@ class LanvitixVoicePluginTest
 			relaySetting.load(input);
 		}
 		BlockingQueue<byte[]> heardByBob = new LinkedBlockingQueue<>();
-		System.setProperty("lanvitix.home", home.toString());
 		System.setProperty("lanvitix.sound.speaker", home.resolve("speaker.wav").toString());
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try (VoiceRelay relay = new VoiceRelay(Integer.parseInt(relaySetting.getProperty("port")), Map.of(ALICE, "Alice", BOB, "Bob"));
+		try (TestProgram program = TestProgram.start(home);
+			VoiceRelay relay = new VoiceRelay(Integer.parseInt(relaySetting.getProperty("port")), Map.of(ALICE, "Alice", BOB, "Bob"));
 			VoiceRelayClient bob = new VoiceRelayClient(relaySetting.getProperty("host"), relay.port(),
 				relaySetting.getProperty("certificateSha256"), new VoiceRelayClient.Listener()
 				{
@@ -65,7 +62,7 @@ class LanvitixVoicePluginTest
 		{
 			program.execute("login Alice");
 			program.execute("enable Lanvitix Voice");
-			LanvitixVoicePlugin plugin = (LanvitixVoicePlugin) program.getInjector().getInstance(PluginManager.class).findPlugin("Lanvitix Voice");
+			LanvitixVoicePlugin plugin = (LanvitixVoicePlugin) program.get(PluginManager.class).findPlugin("Lanvitix Voice");
 			// The warning dialog cannot open without a display; its Accept button accepts the request
 			// and asks the game for a ticket.
 			Field field = LanvitixVoicePlugin.class.getDeclaredField("consent");
@@ -94,14 +91,11 @@ class LanvitixVoicePluginTest
 		}
 		finally
 		{
-			program.shutdown();
-			System.setProperty("user.home", userHome);
-			System.clearProperty("lanvitix.home");
 			System.clearProperty("lanvitix.sound.speaker");
 		}
 	}
 
-	private static void await(RuneLite program, BooleanSupplier done)
+	private static void await(TestProgram program, BooleanSupplier done)
 	{
 		for (int i = 0; i < 50 && !done.getAsBoolean(); i++)
 		{
@@ -122,10 +116,10 @@ class LanvitixVoicePluginTest
 	}
 
 	/** The voice panel's components, as shown in the side bar. */
-	private static List<Component> components(RuneLite program)
+	private static List<Component> components(TestProgram program)
 	{
 		List<Component> found = new ArrayList<>();
-		Container panel = program.getInjector().getInstance(ClientToolbar.class).getButtons().stream()
+		Container panel = program.get(ClientToolbar.class).getButtons().stream()
 			.filter(button -> button.getTooltip().equals("Lanvitix Voice")).findFirst().orElseThrow().getPanel();
 		collect(panel, found);
 		return found;
@@ -144,7 +138,7 @@ class LanvitixVoicePluginTest
 	}
 
 	/** The panel's texts, one a line. */
-	private static String panel(RuneLite program)
+	private static String panel(TestProgram program)
 	{
 		StringBuilder text = new StringBuilder();
 		try
@@ -166,7 +160,7 @@ class LanvitixVoicePluginTest
 		return text.toString();
 	}
 
-	private static AbstractButton button(RuneLite program, String text)
+	private static AbstractButton button(TestProgram program, String text)
 	{
 		return (AbstractButton) components(program).stream()
 			.filter(component -> component instanceof AbstractButton && text.equals(((AbstractButton) component).getText()))

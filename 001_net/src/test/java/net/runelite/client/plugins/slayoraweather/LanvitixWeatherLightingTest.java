@@ -2,7 +2,7 @@ package net.runelite.client.plugins.slayoraweather;
 
 import java.nio.file.Path;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import net.runelite.client.plugins.PluginManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,11 +18,11 @@ class LanvitixWeatherLightingTest
 	void scalesTheRunningHdBrightnessAndPutsItsOwnBack(@TempDir Path home) throws Exception
 	{
 		// The program's plugins, the program stopped so that no frame runs between the steps.
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		PluginManager plugins = program.getInjector().getInstance(PluginManager.class);
-		program.shutdown();
-		System.clearProperty("lanvitix.home");
+		PluginManager plugins;
+		try (TestProgram program = TestProgram.start(home))
+		{
+			plugins = program.get(PluginManager.class);
+		}
 		HdPlugin hd = (HdPlugin) plugins.findPlugin("HdPlugin");
 		LanvitixWeatherLighting lighting = new LanvitixWeatherLighting();
 

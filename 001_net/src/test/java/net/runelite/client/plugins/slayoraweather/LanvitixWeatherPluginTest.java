@@ -1,13 +1,10 @@
 package net.runelite.client.plugins.slayoraweather;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Path;
 
-import javax.imageio.ImageIO;
-
 import net.runelite.api.Client;
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import rs117.hd152.HdPlugin;
@@ -24,11 +21,7 @@ class LanvitixWeatherPluginTest
 	@Test
 	void serverStormOutdoorsFillsTheSceneFlashesAndFeedsTheHdSky() throws Exception
 	{
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		System.setProperty("lanvitix.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			for (String line : new String[]{"login Zezima", "enable Lanvitix Weather", "config set slayoraweather weather SERVER",
 				"config set slayoraweather time SERVER", "config set slayoraweather showStatus true",
@@ -39,18 +32,19 @@ class LanvitixWeatherPluginTest
 			// A flash starts every 47 s of server time (epoch 1703505600 is one, at 12:00) and lasts 0.24 s; the
 			// clock starts when the commit varp 20141 comes in, so a new commit gives a new try.
 			boolean flashed = false;
+			BufferedImage frame = null;
 			for (int commit = 1; commit <= 3 && !flashed; commit++)
 			{
 				program.execute("varp 20140 1398232833 " + commit);
 				program.execute("sleep 100");
-				double flash = brightness(program, "flash.png");
+				double flash = brightness(program.render());
 				program.execute("sleep 300");
-				flashed = flash > brightness(program, "calm.png") + 8;
+				frame = program.render();
+				flashed = flash > brightness(frame) + 8;
 			}
 			assertTrue(flashed, "a storm flashes lightning");
-			BufferedImage frame = ImageIO.read(home.resolve("calm.png").toFile());
 			assertTrue((frame.getRGB(10, 14) >> 8 & 0xFF) < 80, "the status box");
-			Client client = program.getInjector().getInstance(Client.class);
+			Client client = program.get(Client.class);
 			assertEquals(LanvitixWeatherSky.color(12, 4), client.getSkyboxColor());
 			String objects = program.execute("objects");
 			assertTrue(objects.contains("model 4086 at") && objects.contains("model 15524 at"), objects);
@@ -77,20 +71,11 @@ class LanvitixWeatherPluginTest
 			assertEquals(0, client.getSkyboxColor());
 			assertTrue(program.execute("hd").contains("brightness=1.0\n"));
 		}
-		finally
-		{
-			program.shutdown();
-			System.setProperty("user.home", userHome);
-			System.clearProperty("lanvitix.home");
-		}
 	}
 
 	/** The mean of red, green and blue over the viewport of a rendered frame. */
-	private double brightness(RuneLite program, String name) throws Exception
+	private static double brightness(BufferedImage image)
 	{
-		File file = home.resolve(name).toFile();
-		program.execute("render " + file);
-		BufferedImage image = ImageIO.read(file);
 		long sum = 0;
 		for (int y = 4; y < 338; y++)
 		{

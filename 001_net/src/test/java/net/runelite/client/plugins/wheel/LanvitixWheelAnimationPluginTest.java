@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
-import net.runelite.client.RuneLite;
+import net.runelite.client.TestProgram;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,11 +17,7 @@ class LanvitixWheelAnimationPluginTest
 	@Test
 	void spinsToTheTargetFrameAndSizesTheRewardList() throws Exception
 	{
-		System.setProperty("lanvitix.home", home.toString());
-		String userHome = System.getProperty("user.home");
-		System.setProperty("user.home", home.toString());
-		RuneLite program = RuneLite.start(true);
-		try
+		try (TestProgram program = TestProgram.start(home))
 		{
 			program.execute("login Zezima");
 			program.execute("widget 5118 0 size 300 250");
@@ -45,12 +41,6 @@ class LanvitixWheelAnimationPluginTest
 			{
 				assertTrue(program.execute("widget 5118 " + frame).contains("hidden=true"));
 			}
-		}
-		finally
-		{
-			program.shutdown();
-			System.setProperty("user.home", userHome);
-			System.clearProperty("lanvitix.home");
 		}
 	}
 }
