@@ -1,9 +1,12 @@
 package lanvitix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
@@ -18,6 +21,22 @@ class ClientPreferencePersistenceTest
 {
 	@TempDir
 	Path home;
+
+	@Test
+	void aBurstOfChangesIsWrittenOnceShortlyAfterTheLast() throws Exception
+	{
+		try (TestProgram program = TestProgram.start(home))
+		{
+			Path file = home.resolve("settings.properties");
+			program.execute("config set slayoraboosttimers iconSize 40");
+			program.execute("config set slayoraboosttimers iconSize 48");
+			Thread.sleep(150);
+			// Still within the 300 ms after the last change: nothing written yet.
+			assertFalse(Files.exists(file) && Files.readString(file).contains("iconSize=48"));
+			Thread.sleep(600);
+			assertTrue(Files.readString(file).contains("slayoraboosttimers.iconSize=48"));
+		}
+	}
 
 	/**
 	 * Headless there is no frame, so the frame's part (moving it, reopening it at the stored
