@@ -146,10 +146,6 @@ public final class GeneratedModels
 			minY = Math.min(minY, sy[v]);
 			maxY = Math.max(maxY, sy[v]);
 		}
-		if (count == 0)
-		{
-			return;
-		}
 		double scale = 0.8 * Math.min(box.width / Math.max(1, maxX - minX), box.height / Math.max(1, maxY - minY));
 		double left = box.x + box.width / 2.0 - (minX + maxX) / 2 * scale;
 		double top = box.y + box.height / 2.0 - (minY + maxY) / 2 * scale;

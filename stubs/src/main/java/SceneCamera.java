@@ -16,7 +16,6 @@ import net.runelite.api.Actor;
 import net.runelite.api.GameObject;
 import net.runelite.api.JagexColor;
 import net.runelite.api.Model;
-import net.runelite.api.ModelData;
 import net.runelite.api.Perspective;
 import net.runelite.api.Player;
 import net.runelite.api.PlayerComposition;
@@ -539,7 +538,7 @@ final class SceneCamera
 		}
 	}
 
-	/** An object placed in the scene: the object's own loc model, or a plain box while it has none. */
+	/** An object placed in the scene in its own loc model. */
 	private final class SceneObject implements GameObject
 	{
 		final Model model;
@@ -547,9 +546,7 @@ final class SceneCamera
 
 		SceneObject(int id, WorldPoint point)
 		{
-			ModelData data = ((ik) client.getObjectDefinition(id)).ax(10, 0);
-			this.model = data != null ? data.light()
-				: new BoxModel.Builder().box(-48, 0, -48, 48, -128, 48, JagexColor.packHSL(id * 7 % 64, 4, 60), 0).build();
+			this.model = ((ik) client.getObjectDefinition(id)).ax(10, 0).light();
 			this.point = point;
 		}
 

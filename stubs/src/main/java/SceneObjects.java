@@ -47,8 +47,6 @@ public final class SceneObjects
 		Animation animation;
 		int frame;
 		boolean loop;
-		int radius;
-		boolean drawFrontTilesFirst;
 		int orientation;
 		LocalPoint location;
 		int plane;
@@ -87,13 +85,11 @@ public final class SceneObjects
 		@Override
 		public void setRadius(int radius)
 		{
-			this.radius = radius;
 		}
 
 		@Override
 		public void setDrawFrontTilesFirst(boolean drawFrontTilesFirst)
 		{
-			this.drawFrontTilesFirst = drawFrontTilesFirst;
 		}
 
 		@Override

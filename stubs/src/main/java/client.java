@@ -96,7 +96,6 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 	private final SceneCamera scene = new SceneCamera(this);
 	private final GameCanvas canvas = new GameCanvas();
 	private final rl font = new rl(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
-	private PrintStream out;
 	private PrintStream commandOut;
 	private volatile Thread loopThread;
 	private Dimension frameSize;
@@ -139,16 +138,13 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 		bf.fg = this;
 	}
 
-	/** Where the game prints what the player would see (script commands, menu actions, login); standard output by default. */
-	public void setOut(PrintStream out)
-	{
-		this.out = out;
-	}
-
-	/** While a console command runs, what the game prints goes with that command's output. */
+	/**
+	 * Where the game prints what the player would see (script commands, menu actions, login): while a console command
+	 * runs, with that command's output, else standard output.
+	 */
 	private PrintStream out()
 	{
-		return commandOut != null ? commandOut : out != null ? out : System.out;
+		return commandOut != null ? commandOut : System.out;
 	}
 
 	// ---- the client loop
@@ -345,15 +341,13 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 	@Override
 	public Widget[] getWidgetRoots()
 	{
-		List<Widget> roots = new ArrayList<>();
-		for (ov widget : widgets.values())
-		{
-			if (widget.parentId == -1 && mountOf(widget.id >>> 16) == null)
-			{
-				roots.add(widget);
-			}
-		}
-		return roots.toArray(new Widget[0]);
+		return widgetsWhere(widget -> widget.parentId == -1 && mountOf(widget.id >>> 16) == null);
+	}
+
+	/** The components that match, in id order. */
+	private Widget[] widgetsWhere(Predicate<ov> wanted)
+	{
+		return widgets.values().stream().filter(wanted).toArray(Widget[]::new);
 	}
 
 	private ov widget(int id)
@@ -363,28 +357,12 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 
 	Widget[] staticChildren(int parentId)
 	{
-		List<Widget> children = new ArrayList<>();
-		for (ov widget : widgets.values())
-		{
-			if (widget.parentId == parentId)
-			{
-				children.add(widget);
-			}
-		}
-		return children.toArray(new Widget[0]);
+		return widgetsWhere(widget -> widget.parentId == parentId);
 	}
 
 	Widget[] groupRoots(int group)
 	{
-		List<Widget> roots = new ArrayList<>();
-		for (ov widget : widgets.values())
-		{
-			if (widget.id >>> 16 == group && widget.parentId == -1)
-			{
-				roots.add(widget);
-			}
-		}
-		return roots.toArray(new Widget[0]);
+		return widgetsWhere(widget -> widget.id >>> 16 == group && widget.parentId == -1);
 	}
 
 	/** The layer an interface group is mounted in, or null. */
@@ -1033,10 +1011,6 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 		Rectangle b = widget.getBounds();
 		switch (widget.type)
 		{
-			case 3:
-				g.setColor(new Color(widget.textColor & 0xFFFFFF));
-				g.fillRect(b.x, b.y, b.width, b.height);
-				break;
 			case 4:
 				LanvitixDesktopTopPaint.draw(font, widget.text, b.x, b.y, b.width, b.height, widget.textColor,
 					widget.xTextAlignment, 1, 0, 1, 0, widget);
@@ -1046,10 +1020,6 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 				break;
 			case 6:
 				paintModel(g, widget, b);
-				break;
-			case 9:
-				g.setColor(new Color(widget.textColor & 0xFFFFFF));
-				g.drawLine(b.x, b.y, b.x + b.width, b.y + b.height);
 				break;
 			default:
 				break;
@@ -1082,7 +1052,7 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 			g.drawRect(b.x, b.y, b.width - 1, b.height - 1);
 			g.setColor(Color.WHITE);
 			g.drawString(String.valueOf(widget.itemId), b.x + 2, b.y + b.height - 3);
-			if (widget.itemQuantityMode == 2 || widget.itemQuantityMode == 1 && widget.itemQuantity > 1)
+			if (widget.itemQuantityMode == 1 && widget.itemQuantity > 1)
 			{
 				g.setColor(Color.YELLOW);
 				g.drawString(String.valueOf(widget.itemQuantity), b.x + 1, b.y + 10);
@@ -1447,7 +1417,7 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 					{
 						throw new IllegalArgumentException("a dynamic child keeps its parent");
 					}
-					int parentId = parent.equals("none") || parent.equals("-1") ? -1
+					int parentId = parent.equals("none") ? -1
 						: Integer.parseInt(parent.split(":")[0]) << 16 | Integer.parseInt(parent.split(":")[1]);
 					for (Widget up = getWidget(parentId); up != null; up = up.getParent())
 					{
@@ -1654,13 +1624,9 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 		{
 			case "on":
 			case "true":
-			case "1":
-			case "yes":
 				return true;
 			case "off":
 			case "false":
-			case "0":
-			case "no":
 				return false;
 			default:
 				throw new IllegalArgumentException("not on/off: " + value);

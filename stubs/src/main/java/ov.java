@@ -27,12 +27,9 @@ public class ov implements Widget
 	InventoryID container;
 
 	int type;
-	int contentType;
 	ov[] children;
 	boolean hidden;
 	String text = "";
-	String name = "";
-	String[] actions = {};
 	int textColor = 0xFFFFFF;
 	int spriteId = -1;
 	int itemId = -1;
@@ -55,7 +52,6 @@ public class ov implements Widget
 	int clickMask;
 	boolean noClickThrough;
 	boolean noScrollThrough;
-	boolean hasListener;
 	Widget dragParent;
 	Object[] onKeyListener;
 	Object[] onClickListener;
@@ -87,7 +83,7 @@ public class ov implements Widget
 	@Override
 	public int getContentType()
 	{
-		return contentType;
+		return 0;
 	}
 
 	@Override
@@ -225,18 +221,12 @@ public class ov implements Widget
 	@Override
 	public Widget setName(String name)
 	{
-		this.name = name;
 		return this;
 	}
 
 	@Override
 	public void setAction(int index, String action)
 	{
-		if (index >= actions.length)
-		{
-			actions = Arrays.copyOf(actions, index + 1);
-		}
-		actions[index] = action;
 	}
 
 	@Override
@@ -570,7 +560,6 @@ public class ov implements Widget
 	@Override
 	public void setHasListener(boolean hasListener)
 	{
-		this.hasListener = hasListener;
 	}
 
 	@Override

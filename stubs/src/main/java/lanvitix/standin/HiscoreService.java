@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * GET /?q=QUERY&limit=N gives {"ok":true,"players":[...]}: the players of the data file (a JSON array of
+ * GET /?q=QUERY&limit=N (as HiscoreClient sends them) gives {"ok":true,"players":[...]}: the players of the data file (a JSON array of
  * players in the response's shape) whose name, spelled as the client normalises it, contains the query;
  * at most N of them. The data file is read on each request, so a broken file gives HTTP 500.
  */
@@ -68,22 +68,8 @@ public final class HiscoreService
 	private static void answer(HttpExchange exchange, Path dataFile) throws IOException
 	{
 		Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
-		String q = normalize(params.getOrDefault("q", ""));
-		if (q.isEmpty())
-		{
-			send(exchange, 400, error("q is required"));
-			return;
-		}
-		int limit;
-		try
-		{
-			limit = Integer.parseInt(params.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
-		}
-		catch (NumberFormatException ex)
-		{
-			send(exchange, 400, error("limit must be a number"));
-			return;
-		}
+		String q = normalize(params.get("q"));
+		int limit = Integer.parseInt(params.get("limit"));
 
 		JsonArray players;
 		try
@@ -92,7 +78,10 @@ public final class HiscoreService
 		}
 		catch (IOException | RuntimeException ex)
 		{
-			send(exchange, 500, error("player data unavailable"));
+			JsonObject error = new JsonObject();
+			error.addProperty("ok", false);
+			error.addProperty("error", "player data unavailable");
+			send(exchange, 500, error);
 			return;
 		}
 
@@ -138,25 +127,12 @@ public final class HiscoreService
 	private static Map<String, String> query(String rawQuery)
 	{
 		Map<String, String> params = new HashMap<>();
-		if (rawQuery != null)
+		for (String pair : rawQuery.split("&"))
 		{
-			for (String pair : rawQuery.split("&"))
-			{
-				int eq = pair.indexOf('=');
-				String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-				String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-				params.putIfAbsent(key, value);
-			}
+			String[] parts = pair.split("=", 2);
+			params.put(parts[0], URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
 		}
 		return params;
-	}
-
-	private static JsonObject error(String message)
-	{
-		JsonObject response = new JsonObject();
-		response.addProperty("ok", false);
-		response.addProperty("error", message);
-		return response;
 	}
 
 	private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException

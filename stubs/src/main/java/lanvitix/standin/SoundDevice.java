@@ -5,8 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -14,7 +12,6 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
@@ -60,27 +57,16 @@ public final class SoundDevice extends MixerProvider
 
 	private abstract static class Base implements Line
 	{
-		private final List<LineListener> listeners = new CopyOnWriteArrayList<>();
 		volatile boolean open;
-
-		void event(LineEvent.Type type, long position)
-		{
-			for (LineListener listener : listeners)
-			{
-				listener.update(new LineEvent(this, type, position));
-			}
-		}
 
 		@Override
 		public void addLineListener(LineListener listener)
 		{
-			listeners.add(listener);
 		}
 
 		@Override
 		public void removeLineListener(LineListener listener)
 		{
-			listeners.remove(listener);
 		}
 
 		@Override
@@ -272,29 +258,21 @@ public final class SoundDevice extends MixerProvider
 			return bufferBytes / format.getFrameSize();
 		}
 
-		public void open(AudioFormat requested, int bufferSize) throws LineUnavailableException
+		public synchronized void open(AudioFormat requested, int bufferSize) throws LineUnavailableException
 		{
-			if (!requested.matches(FORMATS) || requested.getSampleRate() == AudioSystem.NOT_SPECIFIED)
+			if (open)
 			{
-				throw new IllegalArgumentException("Unsupported format: " + requested);
+				return;
 			}
-			synchronized (this)
-			{
-				if (open)
-				{
-					return;
-				}
-				format = requested;
-				// Half a second by default; at least one frame, whole frames only.
-				int frameSize = requested.getFrameSize();
-				int bytes = bufferSize > 0 ? bufferSize : (int) requested.getFrameRate() / 2 * frameSize;
-				bufferBytes = Math.max(frameSize, bytes - bytes % frameSize);
-				position = 0;
-				clock = 0;
-				opened();
-				open = true;
-			}
-			event(LineEvent.Type.OPEN, 0);
+			format = requested;
+			// Half a second by default; at least one frame, whole frames only.
+			int frameSize = requested.getFrameSize();
+			int bytes = bufferSize > 0 ? bufferSize : (int) requested.getFrameRate() / 2 * frameSize;
+			bufferBytes = Math.max(frameSize, bytes - bytes % frameSize);
+			position = 0;
+			clock = 0;
+			opened();
+			open = true;
 		}
 
 		public void open(AudioFormat requested) throws LineUnavailableException
@@ -308,49 +286,37 @@ public final class SoundDevice extends MixerProvider
 		}
 
 		@Override
-		public void close()
+		public synchronized void close()
 		{
-			synchronized (this)
+			if (!open)
 			{
-				if (!open)
-				{
-					return;
-				}
-				stop();
-				open = false;
-				closed();
+				return;
 			}
-			event(LineEvent.Type.CLOSE, position);
+			stop();
+			open = false;
+			closed();
 		}
 
 		@Override
-		public void start()
+		public synchronized void start()
 		{
-			synchronized (this)
+			if (!open || running)
 			{
-				if (!open || running)
-				{
-					return;
-				}
-				startedAt = System.nanoTime();
-				running = true;
+				return;
 			}
-			event(LineEvent.Type.START, position);
+			startedAt = System.nanoTime();
+			running = true;
 		}
 
 		@Override
-		public void stop()
+		public synchronized void stop()
 		{
-			synchronized (this)
+			if (!running)
 			{
-				if (!running)
-				{
-					return;
-				}
-				clock = elapsed();
-				running = false;
+				return;
 			}
-			event(LineEvent.Type.STOP, position);
+			clock = elapsed();
+			running = false;
 		}
 
 		@Override
@@ -444,10 +410,6 @@ public final class SoundDevice extends MixerProvider
 		public int read(byte[] data, int offset, int length)
 		{
 			int frameSize = format.getFrameSize();
-			if (length % frameSize != 0)
-			{
-				throw new IllegalArgumentException("Not a whole number of frames: " + length);
-			}
 			int frames = length / frameSize;
 			long first;
 			synchronized (this)
@@ -578,10 +540,6 @@ public final class SoundDevice extends MixerProvider
 		public int write(byte[] data, int offset, int length)
 		{
 			int frameSize = format.getFrameSize();
-			if (length % frameSize != 0)
-			{
-				throw new IllegalArgumentException("Not a whole number of frames: " + length);
-			}
 			long end;
 			synchronized (this)
 			{

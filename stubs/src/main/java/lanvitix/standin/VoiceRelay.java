@@ -24,12 +24,12 @@ import javax.net.ssl.SSLServerSocket;
  * Frames are a 4-byte length, then a type byte and its body. From a client: 1 ticket and mode, 2 mode,
  * 3 audio (sequence and 640 bytes), 4 heartbeat, 5 muted and deafened. To a client: 0x0A identity,
  * 0x0B audio of another client, 0x0C participants of its mode, 0x0D error, 0x0E heartbeat answer.
- * Settings: lanvitix.voice.port (default 24443) and lanvitix.voice.tickets, the accepted tickets as
- * ticket=Name pairs separated by commas.
+ * It listens on port 24443; the setting lanvitix.voice.tickets gives the accepted tickets as ticket=Name
+ * pairs separated by commas.
  */
 public final class VoiceRelay implements Closeable
 {
-	private static final int MAX_FRAME = 4096, PCM_BYTES = 640;
+	private static final int PCM_BYTES = 640;
 	private static final long SPEAKING_NANOS = 300_000_000L;
 	private static final String KEYSTORE = "voice-relay.p12", PASSWORD = "voice-relay";
 
@@ -89,10 +89,10 @@ public final class VoiceRelay implements Closeable
 			String[] parts = pair.trim().split("=", 2);
 			if (!parts[0].isEmpty())
 			{
-				tickets.put(parts[0], parts.length > 1 ? parts[1].trim() : "Player" + (tickets.size() + 1));
+				tickets.put(parts[0], parts[1].trim());
 			}
 		}
-		VoiceRelay relay = new VoiceRelay(Integer.getInteger("lanvitix.voice.port", 24443), tickets);
+		VoiceRelay relay = new VoiceRelay(24443, tickets);
 		System.out.println("Voice relay on 127.0.0.1:" + relay.port() + ", accepting " + tickets.size() + " ticket(s)");
 	}
 
@@ -176,31 +176,19 @@ public final class VoiceRelay implements Closeable
 			DataInputStream input = new DataInputStream(socket.getInputStream());
 			while (!closed)
 			{
-				int length = input.readInt();
-				if (length < 1 || length > MAX_FRAME)
-				{
-					refuse(member, "Invalid voice frame size.");
-					return;
-				}
-				byte[] content = new byte[length];
+				byte[] content = new byte[input.readInt()];
 				input.readFully(content);
 				DataInputStream frame = new DataInputStream(new ByteArrayInputStream(content));
-				int type = frame.readUnsignedByte();
-				if ((member.name == null) != (type == 1))
-				{
-					refuse(member, type == 1 ? "Duplicate voice authentication." : "Voice session was not authorized.");
-					return;
-				}
-				switch (type)
+				switch (frame.readUnsignedByte())
 				{
 					case 1:
-						if (!authorize(member, frame.readUTF(), mode(frame)))
+						if (!authorize(member, frame.readUTF(), frame.readUnsignedByte()))
 						{
 							return;
 						}
 						break;
 					case 2:
-						changeMode(member, mode(frame));
+						changeMode(member, frame.readUnsignedByte());
 						break;
 					case 3:
 						int sequence = frame.readInt();
@@ -217,19 +205,13 @@ public final class VoiceRelay implements Closeable
 						controls(member, frame.readBoolean(), frame.readBoolean());
 						break;
 					default:
-						refuse(member, "Unknown voice frame.");
-						return;
-				}
-				if (frame.available() != 0)
-				{
-					refuse(member, "Trailing voice frame data.");
-					return;
+						break;
 				}
 			}
 		}
 		catch (IOException e)
 		{
-			// The client went away or sent a cut frame.
+			// The client went away.
 		}
 		finally
 		{
@@ -240,10 +222,11 @@ public final class VoiceRelay implements Closeable
 	private boolean authorize(Member member, String ticket, int mode)
 	{
 		String name = tickets.get(ticket);
-		if (name == null || mode < 0)
+		if (name == null)
 		{
 			System.out.println("Voice relay: refused a ticket");
-			refuse(member, name == null ? "Voice ticket was not accepted." : "Unknown voice channel.");
+			member.send(0x0D, body -> body.writeUTF("Voice ticket was not accepted."));
+			close(member);
 			return false;
 		}
 		synchronized (members)
@@ -287,7 +270,7 @@ public final class VoiceRelay implements Closeable
 		synchronized (members)
 		{
 			// Audio of a muted or deafened client is not relayed; deafened clients receive none.
-			if (member.muted || member.deafened || member.mode < 0)
+			if (member.muted || member.deafened)
 			{
 				return;
 			}
@@ -395,12 +378,6 @@ public final class VoiceRelay implements Closeable
 		}
 	}
 
-	private void refuse(Member member, String message)
-	{
-		member.send(0x0D, body -> body.writeUTF(message));
-		close(member);
-	}
-
 	private void close(Member member)
 	{
 		boolean removed;
@@ -420,13 +397,6 @@ public final class VoiceRelay implements Closeable
 			System.out.println("Voice relay: " + member.name + " left");
 			sendParticipants(member.mode);
 		}
-	}
-
-	/** Wire mode ids 0 to 4; any other gives -1. */
-	private static int mode(DataInputStream frame) throws IOException
-	{
-		int mode = frame.readUnsignedByte();
-		return mode <= 4 ? mode : -1;
 	}
 
 	private static void daemon(String name, Runnable task, boolean daemon)

@@ -29,7 +29,6 @@ import net.runelite.client.config.ConfigManager;
 import net.runelite.client.hiscore.HiscoreClient;
 import net.runelite.client.hiscore.HiscorePanel;
 import net.runelite.client.plugins.Plugin;
-import net.runelite.client.plugins.PluginDescriptor;
 import net.runelite.client.plugins.PluginManager;
 import net.runelite.client.ui.ClientToolbar;
 import net.runelite.client.ui.NavigationButton;
@@ -130,7 +129,7 @@ class Console
 				for (Plugin plugin : pluginManager.getPlugins())
 				{
 					boolean enabled = pluginManager.isPluginEnabled(plugin);
-					out.println((enabled ? "on   " : "off  ") + name(plugin)
+					out.println((enabled ? "on   " : "off  ") + PluginManager.name(plugin)
 						+ (enabled && !pluginManager.isPluginActive(plugin) ? " (not running: it failed to start)" : ""));
 				}
 				return true;
@@ -179,7 +178,6 @@ class Console
 				out.println(hd != null && pluginManager.isPluginActive(hd) ? ((HdPlugin) hd).describe() : "HD is not running");
 				return true;
 			case "quit":
-			case "exit":
 				program.quit();
 				return true;
 			default:
@@ -198,22 +196,22 @@ class Console
 		boolean active = pluginManager.isPluginActive(plugin);
 		if (enable ? active : !active && !pluginManager.isPluginEnabled(plugin))
 		{
-			out.println(name(plugin) + " is already " + (enable ? "on" : "off"));
+			out.println(PluginManager.name(plugin) + " is already " + (enable ? "on" : "off"));
 			return;
 		}
 		pluginManager.setPluginEnabled(plugin, enable);
 		if (!enable)
 		{
 			pluginManager.stopPlugin(plugin);
-			out.println("Disabled " + name(plugin));
+			out.println("Disabled " + PluginManager.name(plugin));
 		}
 		else if (pluginManager.startPlugin(plugin))
 		{
-			out.println("Enabled " + name(plugin));
+			out.println("Enabled " + PluginManager.name(plugin));
 		}
 		else
 		{
-			out.println("Enabled " + name(plugin) + ", but it failed to start (see the log)");
+			out.println("Enabled " + PluginManager.name(plugin) + ", but it failed to start (see the log)");
 		}
 	}
 
@@ -365,9 +363,9 @@ class Console
 			{
 				amount = Integer.parseInt(arg);
 			}
-			else if (!wheel && (button(arg) != 0 || arg.matches("[1-3]")))
+			else if (!wheel && button(arg) != 0)
 			{
-				button = button(arg) != 0 ? button(arg) : Integer.parseInt(arg);
+				button = button(arg);
 			}
 			else
 			{
@@ -501,7 +499,6 @@ class Console
 		switch (name.toLowerCase(Locale.ROOT))
 		{
 			case "ctrl":
-			case "control":
 				return InputEvent.CTRL_DOWN_MASK;
 			case "shift":
 				return InputEvent.SHIFT_DOWN_MASK;
@@ -535,23 +532,7 @@ class Console
 		{
 			return KeyEvent.getExtendedKeyCodeForChar(name.charAt(0));
 		}
-		String upper = name.toUpperCase(Locale.ROOT);
-		switch (upper)
-		{
-			case "CTRL":
-				upper = "CONTROL";
-				break;
-			case "ESC":
-				upper = "ESCAPE";
-				break;
-			case "RETURN":
-				upper = "ENTER";
-				break;
-			case "DEL":
-				upper = "DELETE";
-				break;
-			default:
-		}
+		String upper = name.equalsIgnoreCase("ctrl") ? "CONTROL" : name.toUpperCase(Locale.ROOT);
 		try
 		{
 			return KeyEvent.class.getField("VK_" + upper).getInt(null);
@@ -614,12 +595,6 @@ class Console
 			throw new IllegalArgumentException("missing " + what);
 		}
 		return split[count].trim();
-	}
-
-	private static String name(Plugin plugin)
-	{
-		PluginDescriptor descriptor = plugin.getClass().getAnnotation(PluginDescriptor.class);
-		return descriptor != null ? descriptor.name() : plugin.getClass().getSimpleName();
 	}
 
 	/**

@@ -148,11 +148,6 @@ public class RuneLite
 		return injector;
 	}
 
-	public boolean isRunning()
-	{
-		return running && loop.isAlive();
-	}
-
 	/**
 	 * Runs one console line on the client loop and returns what was printed meanwhile, up to the
 	 * loop's next pass (or the end of a sleep), so that work the line queued has run too.

@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -75,11 +73,6 @@ public class ConfigManager
 	@Inject
 	private Client client;
 
-	public ConfigManager(EventBus eventBus)
-	{
-		this(eventBus, new ProfileManager());
-	}
-
 	/** Opens the active profile (or the first) and hears of logins on the event bus. */
 	@Inject
 	public ConfigManager(EventBus eventBus, ProfileManager profiles)
@@ -115,30 +108,9 @@ public class ConfigManager
 		return profile.getId() == 0 ? "settings.properties" : "settings-" + profile.getId() + ".properties";
 	}
 
-	/** The settings folder. */
-	public Path getFolder()
-	{
-		return folder;
-	}
-
 	public String getConfiguration(String group, String key)
 	{
 		return configProfile.getProperty(group + "." + key);
-	}
-
-	/** The keys (without the group) stored under the group, sorted. */
-	public List<String> getConfigurationKeys(String group)
-	{
-		List<String> keys = new ArrayList<>();
-		for (String name : configProfile.stringPropertyNames())
-		{
-			if (name.startsWith(group + "."))
-			{
-				keys.add(name.substring(group.length() + 1));
-			}
-		}
-		keys.sort(null);
-		return keys;
 	}
 
 	/** Stores the value (Keybind as keyCode:modifiers, enum by name) and posts ConfigChanged when it differs. */
@@ -155,22 +127,7 @@ public class ConfigManager
 			return;
 		}
 		ClientPreferencePersistence.configurationChanged(this);
-		eventBus.post(new ConfigChanged(group, key, oldValue, newValue));
-	}
-
-	public void unsetConfiguration(String group, String key)
-	{
-		String oldValue;
-		synchronized (configProfile)
-		{
-			oldValue = (String) configProfile.remove(group + "." + key);
-		}
-		if (oldValue == null)
-		{
-			return;
-		}
-		ClientPreferencePersistence.configurationChanged(this);
-		eventBus.post(new ConfigChanged(group, key, oldValue, null));
+		eventBus.post(new ConfigChanged(group, key));
 	}
 
 	/**

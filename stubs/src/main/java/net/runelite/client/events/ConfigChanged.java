@@ -1,24 +1,16 @@
 // Stand-in for the host client framework: only the members this repository calls.
 package net.runelite.client.events;
 
-/** Posted when a stored setting changes; a null newValue means it was unset. */
+/** Posted when a stored setting changes. */
 public class ConfigChanged
 {
-	private String group;
-	private String key;
-	private String oldValue;
-	private String newValue;
+	private final String group;
+	private final String key;
 
-	public ConfigChanged()
-	{
-	}
-
-	public ConfigChanged(String group, String key, String oldValue, String newValue)
+	public ConfigChanged(String group, String key)
 	{
 		this.group = group;
 		this.key = key;
-		this.oldValue = oldValue;
-		this.newValue = newValue;
 	}
 
 	public String getGroup()
@@ -26,28 +18,8 @@ public class ConfigChanged
 		return group;
 	}
 
-	public void setGroup(String group)
-	{
-		this.group = group;
-	}
-
 	public String getKey()
 	{
 		return key;
-	}
-
-	public void setKey(String key)
-	{
-		this.key = key;
-	}
-
-	public String getOldValue()
-	{
-		return oldValue;
-	}
-
-	public String getNewValue()
-	{
-		return newValue;
 	}
 }

@@ -3,34 +3,18 @@ package net.runelite.client.events;
 
 import net.runelite.client.plugins.Plugin;
 
-/** Posted after a plugin was started (loaded true) or stopped (loaded false). */
+/** Posted after a plugin was started or stopped. */
 public class PluginChanged
 {
-	private Plugin plugin;
-	private boolean loaded;
+	private final Plugin plugin;
 
-	public PluginChanged()
-	{
-	}
-
-	public PluginChanged(Plugin plugin, boolean loaded)
+	public PluginChanged(Plugin plugin)
 	{
 		this.plugin = plugin;
-		this.loaded = loaded;
 	}
 
 	public Plugin getPlugin()
 	{
 		return plugin;
-	}
-
-	public void setPlugin(Plugin plugin)
-	{
-		this.plugin = plugin;
-	}
-
-	public boolean isLoaded()
-	{
-		return loaded;
 	}
 }

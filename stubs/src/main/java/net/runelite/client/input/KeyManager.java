@@ -61,13 +61,4 @@ public class KeyManager
 			listener.keyTyped(event);
 		}
 	}
-
-	/** The canvas lost keyboard focus: every listener forgets its held keys. */
-	public void processFocusLost()
-	{
-		for (KeyListener listener : keyListeners)
-		{
-			listener.focusLost();
-		}
-	}
 }

@@ -213,7 +213,7 @@ public class PluginManager
 			return false;
 		}
 		eventBus.register(plugin);
-		eventBus.post(new PluginChanged(plugin, true));
+		eventBus.post(new PluginChanged(plugin));
 		return true;
 	}
 
@@ -233,7 +233,7 @@ public class PluginManager
 		{
 			LOG.warn("Unable to stop plugin {}", name(plugin), e);
 		}
-		eventBus.post(new PluginChanged(plugin, false));
+		eventBus.post(new PluginChanged(plugin));
 		return true;
 	}
 

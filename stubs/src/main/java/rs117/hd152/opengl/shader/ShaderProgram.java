@@ -8,17 +8,11 @@ import java.util.function.Consumer;
 /** A program without GL: it keeps its uniforms and prints their values. */
 public abstract class ShaderProgram
 {
-	private final ShaderTemplate template = new ShaderTemplate();
 	private final List<Object> uniforms = new ArrayList<>();
 
 	protected ShaderProgram(Consumer<ShaderTemplate> stages)
 	{
-		stages.accept(template);
-	}
-
-	public ShaderTemplate getTemplate()
-	{
-		return template;
+		stages.accept(new ShaderTemplate());
 	}
 
 	/** Stands for compiling and linking; then the constant uniforms are set. */

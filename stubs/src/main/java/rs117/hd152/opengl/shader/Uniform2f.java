@@ -11,20 +11,10 @@ public class Uniform2f
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public void set(float x, float y)
 	{
 		value[0] = x;
 		value[1] = y;
-	}
-
-	public float[] get()
-	{
-		return value.clone();
 	}
 
 	@Override

@@ -11,19 +11,9 @@ public class Uniform3f
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public void set(float[] xyz)
 	{
 		System.arraycopy(xyz, 0, value, 0, 3);
-	}
-
-	public float[] get()
-	{
-		return value.clone();
 	}
 
 	@Override

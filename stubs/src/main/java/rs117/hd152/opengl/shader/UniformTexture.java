@@ -11,21 +11,10 @@ public class UniformTexture
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	/** Binds the sampler to a texture unit. */
 	public void set(int unit)
 	{
 		this.unit = unit;
-	}
-
-	/** The bound texture unit, or -1 before set. */
-	public int get()
-	{
-		return unit;
 	}
 
 	@Override

@@ -9,12 +9,10 @@ import net.runelite.client.plugins.Plugin;
 
 public abstract class Overlay
 {
-	private final Plugin plugin;
 	private final Rectangle bounds = new Rectangle();
 	private OverlayPosition position = OverlayPosition.TOP_LEFT;
 	private OverlayLayer layer = OverlayLayer.UNDER_WIDGETS;
 	private float priority = 0.5f;
-	private boolean resizable = true;
 
 	protected Overlay()
 	{
@@ -23,7 +21,6 @@ public abstract class Overlay
 
 	protected Overlay(Plugin plugin)
 	{
-		this.plugin = plugin;
 	}
 
 	/**
@@ -50,11 +47,6 @@ public abstract class Overlay
 	public Rectangle getBounds()
 	{
 		return bounds;
-	}
-
-	public Plugin getPlugin()
-	{
-		return plugin;
 	}
 
 	public OverlayPosition getPosition()
@@ -89,6 +81,5 @@ public abstract class Overlay
 
 	public void setResizable(boolean resizable)
 	{
-		this.resizable = resizable;
 	}
 }

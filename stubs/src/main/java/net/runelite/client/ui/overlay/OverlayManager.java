@@ -18,7 +18,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -75,16 +74,6 @@ public class OverlayManager
 	public boolean remove(Overlay overlay)
 	{
 		return overlays.remove(overlay);
-	}
-
-	public boolean removeIf(Predicate<Overlay> filter)
-	{
-		return overlays.removeIf(filter);
-	}
-
-	public List<Overlay> getOverlays()
-	{
-		return Collections.unmodifiableList(overlays);
 	}
 
 	/** Paints one frame of overlays over what the graphics already hold. */

@@ -12,13 +12,11 @@ import net.runelite.client.plugins.Plugin;
 public abstract class InfoBox
 {
 	private final BufferedImage image;
-	private final Plugin plugin;
 	private String tooltip;
 
 	protected InfoBox(BufferedImage image, Plugin plugin)
 	{
 		this.image = image;
-		this.plugin = plugin;
 	}
 
 	public abstract String getText();
@@ -36,11 +34,6 @@ public abstract class InfoBox
 	public BufferedImage getImage()
 	{
 		return image;
-	}
-
-	public Plugin getPlugin()
-	{
-		return plugin;
 	}
 
 	public String getTooltip()
