@@ -890,8 +890,9 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 				if (dragged != null)
 				{
 					ov released = dragged;
+					int releasedY = dragY(y);
 					dragged = null;
-					fire(released, "release", dragY(y));
+					fire(released, "release", releasedY);
 				}
 				break;
 			default:

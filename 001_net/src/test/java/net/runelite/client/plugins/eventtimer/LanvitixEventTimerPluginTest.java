@@ -41,6 +41,12 @@ class LanvitixEventTimerPluginTest
 			program.execute("mouse release 244 134");
 			assertTrue(program.execute("widget 239 9").contains(" scroll=56/169 "));
 
+			// The thumb dragged 20 up and released there keeps the dragged scroll.
+			program.execute("mouse press 244 80");
+			program.execute("mouse drag 244 60");
+			program.execute("mouse release 244 60");
+			assertTrue(program.execute("widget 239 9").contains(" scroll=12/169 "));
+
 			// Once the rows fit, the list goes back to the top and the scrollbar hides.
 			for (int row = 2; row < 6; row++)
 			{
