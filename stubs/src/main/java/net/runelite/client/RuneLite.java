@@ -173,7 +173,7 @@ public class RuneLite
 		return line.output.toString(StandardCharsets.UTF_8);
 	}
 
-	/** Stops the loop and the plugins, closes the window and writes the settings. */
+	/** Stops the loop, closes the window before the plugins stop (so their side bar changes do not move it), then writes the settings. */
 	public void shutdown() throws InterruptedException
 	{
 		running = false;
@@ -181,13 +181,13 @@ public class RuneLite
 		{
 			loop.join(10_000);
 		}
-		for (Plugin plugin : pluginManager.getPlugins())
-		{
-			pluginManager.stopPlugin(plugin);
-		}
 		if (clientUI != null)
 		{
 			clientUI.close();
+		}
+		for (Plugin plugin : pluginManager.getPlugins())
+		{
+			pluginManager.stopPlugin(plugin);
 		}
 		configManager.sendConfig();
 	}

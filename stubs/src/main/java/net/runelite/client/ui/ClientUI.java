@@ -53,6 +53,8 @@ public class ClientUI
 	 * The frame's last bounds in its normal (not maximized or iconified) state, as "x:y:width:height".
 	 */
 	private String lastNormalBounds;
+	/** The width the side bar's own changes added to the frame since it opened; saved bounds leave it out. */
+	private int sideGrowth;
 	private JPanel side;
 	private JPanel buttonBar;
 	private JPanel panelHolder;
@@ -155,15 +157,13 @@ public class ClientUI
 		});
 	}
 
+	/** Closes the window; dispose() runs on the event dispatch thread and returns once the window is gone. */
 	public void close()
 	{
-		SwingUtilities.invokeLater(() ->
+		if (frame != null)
 		{
-			if (frame != null)
-			{
-				frame.dispose();
-			}
-		});
+			frame.dispose();
+		}
 	}
 
 	private void boundsChanged()
@@ -217,11 +217,12 @@ public class ClientUI
 			panelHolder.add(scroll, BorderLayout.CENTER);
 		}
 		panelHolder.setVisible(open != null && open.getPanel() != null);
-		// The frame grows or shrinks with the side bar, so the canvas keeps its size.
+		// The showing frame grows or shrinks with the side bar, so the canvas keeps its size.
 		int change = side.getPreferredSize().width - sideWidth;
-		if (change != 0 && (frame.getExtendedState() & Frame.MAXIMIZED_BOTH) == 0)
+		if (change != 0 && frame.isShowing() && (frame.getExtendedState() & Frame.MAXIMIZED_BOTH) == 0)
 		{
 			frame.setSize(frame.getWidth() + change, frame.getHeight());
+			sideGrowth += change;
 		}
 		frame.getContentPane().revalidate();
 		frame.repaint();
@@ -254,7 +255,7 @@ public class ClientUI
 		if (frame != null)
 		{
 			Rectangle bounds = frame.getBounds();
-			lastNormalBounds = bounds.x + ":" + bounds.y + ":" + bounds.width + ":" + bounds.height;
+			lastNormalBounds = bounds.x + ":" + bounds.y + ":" + (bounds.width - sideGrowth) + ":" + bounds.height;
 		}
 	}
 
