@@ -30,6 +30,9 @@ public class ov implements Widget
 	ov[] children;
 	boolean hidden;
 	String text = "";
+	String name = "";
+	/** The right-click actions by slot. */
+	String[] actions = new String[0];
 	int textColor = 0xFFFFFF;
 	int spriteId = -1;
 	int itemId = -1;
@@ -221,12 +224,15 @@ public class ov implements Widget
 	@Override
 	public Widget setName(String name)
 	{
+		this.name = name;
 		return this;
 	}
 
 	@Override
 	public void setAction(int index, String action)
 	{
+		actions = Arrays.copyOf(actions, Math.max(actions.length, index + 1));
+		actions[index] = action;
 	}
 
 	@Override
@@ -632,6 +638,10 @@ public class ov implements Widget
 		}
 		s.append(" children=").append(getDynamicChildren().length).append(" dynamic/")
 			.append(getStaticChildren().length).append(" static/").append(getNestedChildren().length).append(" nested");
+		if (actions.length > 0)
+		{
+			s.append(" actions=").append(Arrays.toString(actions));
+		}
 		if (container != null)
 		{
 			s.append(" shows=").append(container.name().toLowerCase());

@@ -26,6 +26,7 @@ class LanvitixUiPluginTest
 			String orb = program.execute("widget 160 0 #80");
 			assertTrue(orb.contains("pos=0,120 size=26x26 bounds=560,130 26x26 item=-1 quantity=0 sprite="
 				+ LanvitixUiPlugin.BATTLE_PASS_SPRITE), orb);
+			assertTrue(orb.contains(" actions=[Open battlepass, Buy battlepass]"), orb);
 			assertTrue(program.execute("widget 629 26").contains("pos=142,0"));
 			assertTrue(program.execute("widget 844 133").contains("item=30460 quantity=1 sprite=-1"));
 
