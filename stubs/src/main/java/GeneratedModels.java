@@ -176,8 +176,8 @@ public final class GeneratedModels
 		g.setComposite(composite);
 	}
 
-	/** Unlit model data: vertices, triangles and per-face colours (packed HSL) and transparencies. */
-	public static final class Data implements ModelData
+	/** Vertices and triangles, as model data and lit models both report them. */
+	abstract static class Mesh
 	{
 		float[] x;
 		float[] y;
@@ -185,12 +185,10 @@ public final class GeneratedModels
 		final int[] a;
 		final int[] b;
 		final int[] c;
-		short[] colors;
-		byte[] transparencies;
-		/** The id the model was loaded by, or -1; copies and the lit model keep it. */
+		/** The id the model data was loaded by, or -1; copies and the lit model keep it. */
 		int id = -1;
 
-		Data(float[] x, float[] y, float[] z, int[] a, int[] b, int[] c, short[] colors, byte[] transparencies)
+		Mesh(float[] x, float[] y, float[] z, int[] a, int[] b, int[] c)
 		{
 			this.x = x;
 			this.y = y;
@@ -198,56 +196,60 @@ public final class GeneratedModels
 			this.a = a;
 			this.b = b;
 			this.c = c;
-			this.colors = colors;
-			this.transparencies = transparencies;
 		}
 
-		@Override
 		public int getVerticesCount()
 		{
 			return x.length;
 		}
 
-		@Override
 		public int getFaceCount()
 		{
 			return a.length;
 		}
 
-		@Override
 		public float[] getVerticesX()
 		{
 			return x;
 		}
 
-		@Override
 		public float[] getVerticesY()
 		{
 			return y;
 		}
 
-		@Override
 		public float[] getVerticesZ()
 		{
 			return z;
 		}
 
-		@Override
 		public int[] getFaceIndices1()
 		{
 			return a;
 		}
 
-		@Override
 		public int[] getFaceIndices2()
 		{
 			return b;
 		}
 
-		@Override
 		public int[] getFaceIndices3()
 		{
 			return c;
+		}
+	}
+
+	/** Unlit model data: vertices, triangles and per-face colours (packed HSL) and transparencies. */
+	public static final class Data extends Mesh implements ModelData
+	{
+		short[] colors;
+		byte[] transparencies;
+
+		Data(float[] x, float[] y, float[] z, int[] a, int[] b, int[] c, short[] colors, byte[] transparencies)
+		{
+			super(x, y, z, a, b, c);
+			this.colors = colors;
+			this.transparencies = transparencies;
 		}
 
 		@Override
@@ -378,29 +380,16 @@ public final class GeneratedModels
 	}
 
 	/** A lit model: face colours are packed HSL with their lighting applied; colours 3 of -1 mark flat faces. */
-	public static class Lit extends jm
+	public static class Lit extends Mesh implements jm
 	{
-		final float[] x;
-		final float[] y;
-		final float[] z;
-		final int[] a;
-		final int[] b;
-		final int[] c;
 		final int[] colors1;
 		final int[] colors3;
 		final byte[] transparencies;
 		int modelHeight;
-		/** The id of the model data it was lit from, or -1. */
-		int id = -1;
 
 		Lit(float[] x, float[] y, float[] z, int[] a, int[] b, int[] c, int[] colors1, int[] colors3, byte[] transparencies)
 		{
-			this.x = x;
-			this.y = y;
-			this.z = z;
-			this.a = a;
-			this.b = b;
-			this.c = c;
+			super(x, y, z, a, b, c);
 			this.colors1 = colors1;
 			this.colors3 = colors3;
 			this.transparencies = transparencies;
@@ -408,54 +397,6 @@ public final class GeneratedModels
 			{
 				modelHeight = Math.max(modelHeight, Math.round(-v));
 			}
-		}
-
-		@Override
-		public int getVerticesCount()
-		{
-			return x.length;
-		}
-
-		@Override
-		public int getFaceCount()
-		{
-			return a.length;
-		}
-
-		@Override
-		public float[] getVerticesX()
-		{
-			return x;
-		}
-
-		@Override
-		public float[] getVerticesY()
-		{
-			return y;
-		}
-
-		@Override
-		public float[] getVerticesZ()
-		{
-			return z;
-		}
-
-		@Override
-		public int[] getFaceIndices1()
-		{
-			return a;
-		}
-
-		@Override
-		public int[] getFaceIndices2()
-		{
-			return b;
-		}
-
-		@Override
-		public int[] getFaceIndices3()
-		{
-			return c;
 		}
 
 		@Override

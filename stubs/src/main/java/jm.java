@@ -1,5 +1,5 @@
 // Stand-in for the host game client: only the members this repository calls.
 /** A lit model. */
-public abstract class jm implements net.runelite.api.Model
+public interface jm extends net.runelite.api.Model
 {
 }

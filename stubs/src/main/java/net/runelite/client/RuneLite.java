@@ -349,73 +349,10 @@ public class RuneLite
 	/** The canvas hands its key and mouse events to the key and mouse managers. */
 	private static void attachInput(Canvas canvas, KeyManager keys, MouseManager mice)
 	{
-		canvas.addKeyListener(new java.awt.event.KeyListener()
-		{
-			@Override
-			public void keyTyped(java.awt.event.KeyEvent event)
-			{
-				keys.processKeyTyped(event);
-			}
-
-			@Override
-			public void keyPressed(java.awt.event.KeyEvent event)
-			{
-				keys.processKeyPressed(event);
-			}
-
-			@Override
-			public void keyReleased(java.awt.event.KeyEvent event)
-			{
-				keys.processKeyReleased(event);
-			}
-		});
-		canvas.addMouseListener(new java.awt.event.MouseListener()
-		{
-			@Override
-			public void mouseClicked(java.awt.event.MouseEvent event)
-			{
-				mice.processMouseClicked(event);
-			}
-
-			@Override
-			public void mousePressed(java.awt.event.MouseEvent event)
-			{
-				mice.processMousePressed(event);
-			}
-
-			@Override
-			public void mouseReleased(java.awt.event.MouseEvent event)
-			{
-				mice.processMouseReleased(event);
-			}
-
-			@Override
-			public void mouseEntered(java.awt.event.MouseEvent event)
-			{
-				mice.processMouseEntered(event);
-			}
-
-			@Override
-			public void mouseExited(java.awt.event.MouseEvent event)
-			{
-				mice.processMouseExited(event);
-			}
-		});
-		canvas.addMouseMotionListener(new java.awt.event.MouseMotionListener()
-		{
-			@Override
-			public void mouseDragged(java.awt.event.MouseEvent event)
-			{
-				mice.processMouseDragged(event);
-			}
-
-			@Override
-			public void mouseMoved(java.awt.event.MouseEvent event)
-			{
-				mice.processMouseMoved(event);
-			}
-		});
-		canvas.addMouseWheelListener(event -> mice.processMouseWheelMoved(event));
+		canvas.addKeyListener(keys);
+		canvas.addMouseListener(mice);
+		canvas.addMouseMotionListener(mice);
+		canvas.addMouseWheelListener(mice);
 	}
 
 	private static final class ProgramModule extends AbstractModule

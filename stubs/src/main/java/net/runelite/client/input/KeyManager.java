@@ -4,12 +4,13 @@ package net.runelite.client.input;
 import java.awt.event.KeyEvent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import javax.inject.Singleton;
 
-/** Listeners are called in registration order until one consumes the event. */
+/** Listens to the canvas; listeners are called in registration order until one consumes the event. */
 @Singleton
-public class KeyManager
+public class KeyManager implements java.awt.event.KeyListener
 {
 	private final List<KeyListener> keyListeners = new CopyOnWriteArrayList<>();
 
@@ -26,31 +27,25 @@ public class KeyManager
 		keyListeners.remove(listener);
 	}
 
-	public void processKeyPressed(KeyEvent event)
+	@Override
+	public void keyPressed(KeyEvent event)
 	{
-		for (KeyListener listener : keyListeners)
-		{
-			if (event.isConsumed())
-			{
-				return;
-			}
-			listener.keyPressed(event);
-		}
+		pass(event, KeyListener::keyPressed);
 	}
 
-	public void processKeyReleased(KeyEvent event)
+	@Override
+	public void keyReleased(KeyEvent event)
 	{
-		for (KeyListener listener : keyListeners)
-		{
-			if (event.isConsumed())
-			{
-				return;
-			}
-			listener.keyReleased(event);
-		}
+		pass(event, KeyListener::keyReleased);
 	}
 
-	public void processKeyTyped(KeyEvent event)
+	@Override
+	public void keyTyped(KeyEvent event)
+	{
+		pass(event, KeyListener::keyTyped);
+	}
+
+	private void pass(KeyEvent event, BiConsumer<KeyListener, KeyEvent> call)
 	{
 		for (KeyListener listener : keyListeners)
 		{
@@ -58,7 +53,7 @@ public class KeyManager
 			{
 				return;
 			}
-			listener.keyTyped(event);
+			call.accept(listener, event);
 		}
 	}
 }

@@ -10,12 +10,11 @@ import java.util.function.BiFunction;
 import javax.inject.Singleton;
 
 /**
- * Listeners are kept in order; a lower position is called earlier. Each gets the event the one
- * before returned, until one consumes it (or returns null). Each process method returns the event
- * as it left the last listener.
+ * Listens to the canvas. Listeners are kept in order; a lower position is called earlier. Each gets
+ * the event the one before returned, until one consumes it (or returns null).
  */
 @Singleton
-public class MouseManager
+public class MouseManager implements java.awt.event.MouseListener, java.awt.event.MouseMotionListener, java.awt.event.MouseWheelListener
 {
 	private final List<MouseListener> mouseListeners = new CopyOnWriteArrayList<>();
 	private final List<MouseWheelListener> mouseWheelListeners = new CopyOnWriteArrayList<>();
@@ -40,42 +39,50 @@ public class MouseManager
 		mouseWheelListeners.remove(listener);
 	}
 
-	public MouseEvent processMousePressed(MouseEvent event)
+	@Override
+	public void mousePressed(MouseEvent event)
 	{
-		return pass(event, MouseListener::mousePressed);
+		pass(event, MouseListener::mousePressed);
 	}
 
-	public MouseEvent processMouseReleased(MouseEvent event)
+	@Override
+	public void mouseReleased(MouseEvent event)
 	{
-		return pass(event, MouseListener::mouseReleased);
+		pass(event, MouseListener::mouseReleased);
 	}
 
-	public MouseEvent processMouseClicked(MouseEvent event)
+	@Override
+	public void mouseClicked(MouseEvent event)
 	{
-		return pass(event, MouseListener::mouseClicked);
+		pass(event, MouseListener::mouseClicked);
 	}
 
-	public MouseEvent processMouseMoved(MouseEvent event)
+	@Override
+	public void mouseMoved(MouseEvent event)
 	{
-		return pass(event, MouseListener::mouseMoved);
+		pass(event, MouseListener::mouseMoved);
 	}
 
-	public MouseEvent processMouseDragged(MouseEvent event)
+	@Override
+	public void mouseDragged(MouseEvent event)
 	{
-		return pass(event, MouseListener::mouseDragged);
+		pass(event, MouseListener::mouseDragged);
 	}
 
-	public MouseEvent processMouseEntered(MouseEvent event)
+	@Override
+	public void mouseEntered(MouseEvent event)
 	{
-		return pass(event, MouseListener::mouseEntered);
+		pass(event, MouseListener::mouseEntered);
 	}
 
-	public MouseEvent processMouseExited(MouseEvent event)
+	@Override
+	public void mouseExited(MouseEvent event)
 	{
-		return pass(event, MouseListener::mouseExited);
+		pass(event, MouseListener::mouseExited);
 	}
 
-	public MouseWheelEvent processMouseWheelMoved(MouseWheelEvent event)
+	@Override
+	public void mouseWheelMoved(MouseWheelEvent event)
 	{
 		for (MouseWheelListener listener : mouseWheelListeners)
 		{
@@ -85,10 +92,9 @@ public class MouseManager
 			}
 			event = listener.mouseWheelMoved(event);
 		}
-		return event;
 	}
 
-	private MouseEvent pass(MouseEvent event, BiFunction<MouseListener, MouseEvent, MouseEvent> call)
+	private void pass(MouseEvent event, BiFunction<MouseListener, MouseEvent, MouseEvent> call)
 	{
 		for (MouseListener listener : mouseListeners)
 		{
@@ -98,6 +104,5 @@ public class MouseManager
 			}
 			event = call.apply(listener, event);
 		}
-		return event;
 	}
 }
