@@ -57,8 +57,6 @@ final class SceneCamera
 	private int yaw;
 	private int zoom;
 	private boolean firstPerson;
-	private LocalPoint lastPlayerLocation;
-	private int playerOrientation;
 	private final List<SceneObject> objects = new ArrayList<>();
 	private final List<ScenePlayer> players = new ArrayList<>();
 	private final List<Face> faces = new ArrayList<>();
@@ -96,11 +94,6 @@ final class SceneCamera
 	{
 		Player local = client.getLocalPlayer();
 		LocalPoint at = local.getLocalLocation();
-		if (lastPlayerLocation != null && at.distanceTo(lastPlayerLocation) > 0 && at.distanceTo(lastPlayerLocation) <= 256)
-		{
-			playerOrientation = orientation(at.getX() - lastPlayerLocation.getX(), at.getY() - lastPlayerLocation.getY());
-		}
-		lastPlayerLocation = at;
 		double a = angle(client.getCameraYaw());
 		double b = angle(ORBIT_PITCH);
 		firstPerson = false;
@@ -149,14 +142,14 @@ final class SceneCamera
 			}
 			if (callbacks.addEntity(local, false))
 			{
-				add(local.getModel(), at, playerOrientation, local.getName());
+				add(local.getModel(), at, 0, local.getName());
 			}
 			others.run();
-			faces.sort(Comparator.comparingDouble((Face face) -> face.depth).reversed());
+			faces.sort(Comparator.comparingDouble((Face face) -> face.depth()).reversed());
 			for (Face face : faces)
 			{
-				g.setColor(new Color(face.argb, true));
-				g.fill(face.shape);
+				g.setColor(new Color(face.argb(), true));
+				g.fill(face.shape());
 			}
 			g.setFont(font);
 			for (Label label : labels)
@@ -348,12 +341,6 @@ final class SceneCamera
 	private static double angle(int units)
 	{
 		return (units & 2047) * Math.PI / 1024;
-	}
-
-	/** The orientation that faces along a step: north 0, west 512, south 1024, east 1536. */
-	private static int orientation(int dx, int dy)
-	{
-		return (int) Math.round(Math.atan2(-dx, dy) * 1024 / Math.PI) & 2047;
 	}
 
 	/** The centre of a world tile as a point of the world view. */
@@ -650,17 +637,7 @@ final class SceneCamera
 	{
 	}
 
-	private static final class Face
+	private record Face(Path2D shape, double depth, int argb)
 	{
-		final Path2D shape;
-		final double depth;
-		final int argb;
-
-		Face(Path2D shape, double depth, int argb)
-		{
-			this.shape = shape;
-			this.depth = depth;
-			this.argb = argb;
-		}
 	}
 }

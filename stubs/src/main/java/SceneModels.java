@@ -111,8 +111,8 @@ public final class SceneModels
 		return new GeneratedModels.Data(x, y, z, a, b, c, colors, null);
 	}
 
-	/** An animation (sequence) definition; posing leaves the model as it is. */
-	public static final class Sequence extends ip implements Animation
+	/** An animation (sequence) definition. */
+	public static final class Sequence implements Animation
 	{
 		public final int id;
 
@@ -125,12 +125,6 @@ public final class SceneModels
 		public int getNumFrames()
 		{
 			return FRAMES;
-		}
-
-		@Override
-		public jm az(jm model, int frame, int unused)
-		{
-			return model;
 		}
 	}
 }

@@ -592,10 +592,6 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 	@Override
 	public void runScript(Object... args)
 	{
-		if (args.length == 0)
-		{
-			return;
-		}
 		int id = (Integer) args[0];
 		Object[] rest = Arrays.copyOfRange(args, 1, args.length);
 		String line = id == 49 && rest.length > 0 ? "::" + rest[0] : "script " + id + " " + Arrays.toString(rest);
@@ -653,7 +649,7 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 	public MenuEntry createMenuEntry(int index)
 	{
 		Entry entry = new Entry();
-		menu.add(index < 0 || index > menu.size() ? menu.size() : index, entry);
+		menu.add(entry);
 		return entry;
 	}
 
@@ -687,7 +683,7 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 		deposit(entry);
 	}
 
-	/** "Deposit inventory" moves every item to the bank; "Deposit-All"/"Deposit-N" move that many of the item. */
+	/** "Deposit inventory" moves every item to the bank; "Deposit-All" moves all of the entry's item. */
 	private void deposit(Entry entry)
 	{
 		String option = entry.option == null ? "" : Text.removeTags(entry.option).trim();
@@ -702,37 +698,28 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 			{
 				if (item.getId() >= 0)
 				{
-					depositItem(item.getId(), Integer.MAX_VALUE);
+					depositItem(item.getId());
 				}
 			}
 		}
-		else if (option.regionMatches(true, 0, "Deposit-", 0, 8))
+		else if (option.equalsIgnoreCase("Deposit-All") && entry.itemId >= 0)
 		{
-			String amount = option.substring(8);
-			int itemId = entry.itemId >= 0 ? entry.itemId
-				: entry.param0 >= 0 && entry.param0 < inventory.items.length ? inventory.items[entry.param0].getId() : -1;
-			if (itemId >= 0 && (amount.equalsIgnoreCase("All") || amount.matches("[0-9]+")))
-			{
-				depositItem(itemId, amount.equalsIgnoreCase("All") ? Integer.MAX_VALUE : Integer.parseInt(amount));
-			}
+			depositItem(entry.itemId);
 		}
 	}
 
-	private void depositItem(int itemId, int amount)
+	private void depositItem(int itemId)
 	{
 		Container inventory = containers.get(InventoryID.INVENTORY);
 		Container bank = containers.computeIfAbsent(InventoryID.BANK, key -> new Container(0));
 		int moved = 0;
-		for (int slot = 0; slot < inventory.items.length && moved < amount; slot++)
+		for (int slot = 0; slot < inventory.items.length; slot++)
 		{
-			Item item = inventory.items[slot];
-			if (item.getId() != itemId)
+			if (inventory.items[slot].getId() == itemId)
 			{
-				continue;
+				moved += inventory.items[slot].getQuantity();
+				inventory.items[slot] = new Item(-1, 0);
 			}
-			int take = Math.min(item.getQuantity(), amount - moved);
-			moved += take;
-			inventory.items[slot] = take == item.getQuantity() ? new Item(-1, 0) : new Item(itemId, item.getQuantity() - take);
 		}
 		if (moved == 0)
 		{
@@ -903,7 +890,7 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 	/** A drag reports the dragged widget's top edge inside its drag parent. */
 	private int dragY(int mouseY)
 	{
-		Widget parent = dragged != null && dragged.dragParent != null ? dragged.dragParent : dragged != null ? dragged.getParent() : null;
+		Widget parent = dragged.dragParent != null ? dragged.dragParent : dragged.getParent();
 		return mouseY - dragOffsetY - (parent == null ? 0 : parent.getBounds().y);
 	}
 

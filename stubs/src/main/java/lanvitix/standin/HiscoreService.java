@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * GET /?q=QUERY&limit=N (as HiscoreClient sends them) gives {"ok":true,"players":[...]}: the players of the data file (a JSON array of
- * players in the response's shape) whose name, spelled as the client normalises it, contains the query;
+ * players in the response's shape) whose name, in lower case, contains the query;
  * at most N of them. The data file is read on each request, so a broken file gives HTTP 500.
  */
 public final class HiscoreService
@@ -68,7 +68,7 @@ public final class HiscoreService
 	private static void answer(HttpExchange exchange, Path dataFile) throws IOException
 	{
 		Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
-		String q = normalize(params.get("q"));
+		String q = params.get("q").toLowerCase(Locale.ROOT);
 		int limit = Integer.parseInt(params.get("limit"));
 
 		JsonArray players;
@@ -92,7 +92,7 @@ public final class HiscoreService
 			{
 				break;
 			}
-			if (normalize(player.getAsJsonObject().get("username").getAsString()).contains(q))
+			if (player.getAsJsonObject().get("username").getAsString().toLowerCase(Locale.ROOT).contains(q))
 			{
 				found.add(player);
 			}
@@ -116,12 +116,6 @@ public final class HiscoreService
 		{
 			return GSON.fromJson(reader, JsonArray.class);
 		}
-	}
-
-	/** The client's spelling rule: underscores and whitespace runs become one space, trimmed, lower case. */
-	private static String normalize(String name)
-	{
-		return name.replace('_', ' ').replace('\u00A0', ' ').trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
 	}
 
 	private static Map<String, String> query(String rawQuery)

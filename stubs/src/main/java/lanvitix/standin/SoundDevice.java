@@ -343,16 +343,41 @@ public final class SoundDevice extends MixerProvider
 			return bufferBytes;
 		}
 
+		// Not called by this repository's code.
+		@Override
+		public int available()
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public void drain()
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public void flush()
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public long getLongFramePosition()
+		{
+			throw new UnsupportedOperationException();
+		}
+
 		@Override
 		public int getFramePosition()
 		{
-			return (int) getLongFramePosition();
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
 		public long getMicrosecondPosition()
 		{
-			return (long) (getLongFramePosition() * 1e6 / format.getFrameRate());
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
@@ -444,30 +469,6 @@ public final class SoundDevice extends MixerProvider
 				position += frames;
 			}
 			return length;
-		}
-
-		@Override
-		public synchronized int available()
-		{
-			return (int) Math.min(bufferFrames(), Math.max(0, elapsed() - position)) * format.getFrameSize();
-		}
-
-		@Override
-		public void drain()
-		{
-		}
-
-		/** Drops what was captured and not yet read. */
-		@Override
-		public synchronized void flush()
-		{
-			position = Math.max(position, elapsed());
-		}
-
-		@Override
-		public synchronized long getLongFramePosition()
-		{
-			return position;
 		}
 
 		@Override
@@ -584,24 +585,6 @@ public final class SoundDevice extends MixerProvider
 			return length;
 		}
 
-		@Override
-		public synchronized int available()
-		{
-			return (int) Math.max(0, bufferFrames() - Math.max(0, position - elapsed())) * format.getFrameSize();
-		}
-
-		/** Waits until everything written has been played. */
-		@Override
-		public void drain()
-		{
-			long end;
-			synchronized (this)
-			{
-				end = position;
-			}
-			awaitClock(end);
-		}
-
 		/** Drops what is waiting to be played; the file keeps what was written. */
 		@Override
 		public synchronized void flush()
@@ -610,12 +593,6 @@ public final class SoundDevice extends MixerProvider
 			{
 				rebase(position);
 			}
-		}
-
-		@Override
-		public synchronized long getLongFramePosition()
-		{
-			return Math.min(position, elapsed());
 		}
 
 		@Override

@@ -304,14 +304,6 @@ public class ConfigManager
 			{
 				return Integer.parseInt(stored.trim());
 			}
-			if (type == long.class || type == Long.class)
-			{
-				return Long.parseLong(stored.trim());
-			}
-			if (type == double.class || type == Double.class)
-			{
-				return Double.parseDouble(stored.trim());
-			}
 			if (type.isEnum())
 			{
 				for (Object constant : type.getEnumConstants())
@@ -335,17 +327,13 @@ public class ConfigManager
 		return null;
 	}
 
-	/** Reads "keyCode:modifiers" or the Keybind's own text such as "Ctrl+Shift+F" or "Not set". */
+	/** Reads "keyCode:modifiers" or the Keybind's own text such as "Ctrl+Shift+F". */
 	private static Keybind keybind(String stored)
 	{
 		String[] codes = stored.split(":");
 		if (codes.length == 2)
 		{
 			return new Keybind(Integer.parseInt(codes[0].trim()), Integer.parseInt(codes[1].trim()));
-		}
-		if ("Not set".equalsIgnoreCase(stored))
-		{
-			return new Keybind(KeyEvent.VK_UNDEFINED, 0);
 		}
 		String[] parts = stored.split("\\+");
 		int modifiers = 0;

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -22,8 +21,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import javax.inject.Inject;
@@ -111,7 +108,7 @@ public class PluginManager
 		return plugin;
 	}
 
-	/** Class names of the top-level classes in the plugins package and below, on every class path entry. */
+	/** Class names of the top-level classes in the plugins package and below, in every class folder. */
 	private static Set<String> scan()
 	{
 		Set<String> names = new TreeSet<>();
@@ -129,18 +126,6 @@ public class PluginManager
 					{
 						files.map(file -> base.relativize(file).toString().replace(File.separatorChar, '/'))
 							.forEach(file -> addClass(names, path + "/" + file));
-					}
-				}
-				else if ("jar".equals(root.getProtocol()))
-				{
-					JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
-					for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); )
-					{
-						String entry = entries.nextElement().getName();
-						if (entry.startsWith(path + "/"))
-						{
-							addClass(names, entry);
-						}
 					}
 				}
 			}

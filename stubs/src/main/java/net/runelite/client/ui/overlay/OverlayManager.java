@@ -2,7 +2,6 @@
 package net.runelite.client.ui.overlay;
 
 import java.awt.AlphaComposite;
-import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -79,7 +78,7 @@ public class OverlayManager
 	/** Paints one frame of overlays over what the graphics already hold. */
 	public synchronized void paint(Graphics2D graphics, Client client)
 	{
-		Rectangle canvas = new Rectangle(canvasSize(client, graphics));
+		Rectangle canvas = new Rectangle(client.getRealDimensions());
 		Rectangle area = canvas;
 		if (client.getViewportWidth() > 0 && client.getViewportHeight() > 0)
 		{
@@ -235,22 +234,6 @@ public class OverlayManager
 		{
 			g.dispose();
 		}
-	}
-
-	private static Dimension canvasSize(Client client, Graphics2D graphics)
-	{
-		Canvas canvas = client.getCanvas();
-		if (canvas != null && canvas.getWidth() > 0 && canvas.getHeight() > 0)
-		{
-			return canvas.getSize();
-		}
-		Dimension real = client.getRealDimensions();
-		if (real != null && real.width > 0 && real.height > 0)
-		{
-			return real;
-		}
-		Rectangle clip = graphics.getClipBounds();
-		return clip != null ? clip.getSize() : new Dimension(765, 503);
 	}
 
 	/** The info boxes in a row, each its image over its text; culled boxes are dropped first. */
