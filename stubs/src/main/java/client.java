@@ -985,7 +985,7 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 	private void paintScene(Graphics2D graphics)
 	{
 		scene.paint(graphics, new Rectangle(getViewportXOffset(), getViewportYOffset(), getViewportWidth(), getViewportHeight()),
-			walkTarget == null ? null : SceneCamera.local(view, walkTarget), renderCallbacks, font.font,
+			getLocalDestinationLocation(), renderCallbacks, font.font,
 			() -> objects.addTo(scene, view.plane));
 	}
 
