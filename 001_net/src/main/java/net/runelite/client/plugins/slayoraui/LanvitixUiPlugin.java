@@ -286,7 +286,7 @@ public final class LanvitixUiPlugin extends Plugin
 
 			try
 			{
-				BufferedImage image = ImageIO.read(LanvitixUiPlugin.class.getResourceAsStream("battle-pass.png"));
+				BufferedImage image = ImageIO.read(LanvitixUiPlugin.class.getResource("battle-pass.png"));
 				if (image == null || image.getWidth() != panelSize || image.getHeight() != panelSize)
 				{
 					throw new IllegalStateException("Battlepass artwork must match its native 26-pixel widget");

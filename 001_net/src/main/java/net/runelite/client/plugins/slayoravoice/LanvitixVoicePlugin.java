@@ -316,7 +316,8 @@ public class LanvitixVoicePlugin extends Plugin
 				}
 			}
 		}
-		@Override public void keyReleased(KeyEvent event) { stopTalking(); }
+		// Only the release of the push-to-talk key itself stops talking; its modifiers may be let go first.
+		@Override public void keyReleased(KeyEvent event) { if (event.getKeyCode() == config.pushToTalk().getKeyCode()) { stopTalking(); } }
 		// While the key is held, typed events are consumed so the push-to-talk key does not also
 		// arrive as typed text in other listeners.
 		@Override public void keyTyped(KeyEvent event) { if (pushToTalk.isHeld()) { event.consume(); } }
