@@ -128,6 +128,7 @@ public class RuneLite
 		console.setProgram(this);
 
 		Canvas canvas = client.getCanvas();
+		injector.getInstance(EventBus.class).register(injector.getInstance(KeyManager.class));
 		attachInput(canvas, injector.getInstance(KeyManager.class), injector.getInstance(MouseManager.class));
 		pluginManager.loadPlugins();
 		pluginManager.startPlugins();

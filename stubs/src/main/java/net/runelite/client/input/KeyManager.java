@@ -8,6 +8,9 @@ import java.util.function.BiConsumer;
 
 import javax.inject.Singleton;
 
+import net.runelite.api.events.FocusChanged;
+import net.runelite.client.eventbus.Subscribe;
+
 /** Listens to the canvas; listeners are called in registration order until one consumes the event. */
 @Singleton
 public class KeyManager implements java.awt.event.KeyListener
@@ -43,6 +46,16 @@ public class KeyManager implements java.awt.event.KeyListener
 	public void keyTyped(KeyEvent event)
 	{
 		pass(event, KeyListener::keyTyped);
+	}
+
+	/** When the canvas loses focus its key releases go elsewhere, so each listener forgets its held keys. */
+	@Subscribe
+	public void onFocusChanged(FocusChanged event)
+	{
+		if (!event.isFocused())
+		{
+			keyListeners.forEach(KeyListener::focusLost);
+		}
 	}
 
 	private void pass(KeyEvent event, BiConsumer<KeyListener, KeyEvent> call)

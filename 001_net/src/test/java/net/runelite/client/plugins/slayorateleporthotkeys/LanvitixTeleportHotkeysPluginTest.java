@@ -23,6 +23,11 @@ class LanvitixTeleportHotkeysPluginTest
 			program.execute("focus on");
 			assertEquals("Key pressed Ctrl+H (consumed)\n::home\n", press(program, "ctrl+h"));
 			assertEquals("Key pressed Ctrl+T (consumed)\n::nexus\n", press(program, "ctrl+t"));
+			// A release missed while the canvas had no focus does not keep the key held.
+			program.execute("key press ctrl+h");
+			program.execute("focus off");
+			program.execute("focus on");
+			assertEquals("Key pressed Ctrl+H (consumed)\n::home\n", press(program, "ctrl+h"));
 			// An open input dialog blocks them.
 			program.execute("varc 5 1");
 			assertEquals("Key pressed Ctrl+R\n", press(program, "ctrl+r"));
