@@ -105,20 +105,19 @@ public final class ClientPreferencePersistence
 	 */
 	private static boolean shown(ClientUI ui)
 	{
-		boolean first;
+		boolean registered;
 		synchronized (SHOWN)
 		{
-			first = SHOWN.containsKey(ui);
+			registered = SHOWN.containsKey(ui);
 		}
-		return first;
+		return registered;
 	}
 
 	private static boolean allowed(ClientUI ui) throws IllegalAccessException
 	{
 		Frame frame = frame(ui);
-		// bit 1 is Frame.ICONIFIED
 		return shown(ui) && frame != null && frame.isDisplayable() && frame.isVisible() && frame.isShowing()
-			&& (frame.getExtendedState() & 1) == 0
+			&& (frame.getExtendedState() & Frame.ICONIFIED) == 0
 			&& ((RuneLiteConfig) CONFIG.get(ui)).rememberScreenBounds();
 	}
 
@@ -178,7 +177,7 @@ public final class ClientPreferencePersistence
 						return;
 					}
 					// any maximized state restores the last chosen normal bounds before saving
-					if ((event.getNewState() & 6) != 0)
+					if ((event.getNewState() & Frame.MAXIMIZED_BOTH) != 0)
 					{
 						synchronized (SHOWN)
 						{

@@ -17,7 +17,7 @@ public final class NpcKillBox {
     private static final Color GOLD_BORDER = new Color(0xb8a16d);
     private static final Color INNER_BORDER = new Color(0x4b3e29);
     private static final Color LABEL_COLOR = new Color(0xe5ddbf);
-    private static final Color COUNT_COLOR = new Color(0xffff00);
+    private static final Color COUNT_COLOR = Color.YELLOW;
 
     private NpcKillBox() {
     }
@@ -49,8 +49,8 @@ public final class NpcKillBox {
             String label = "NPCs killed: ";
             String count = current + "/" + maximum;
             int labelWidth = metrics.stringWidth(label);
-            int countWidth = labelWidth + metrics.stringWidth(count);
-            int width = Math.max(124, countWidth + 16);
+            int textWidth = labelWidth + metrics.stringWidth(count);
+            int width = Math.max(124, textWidth + 16);
             int height = Math.max(28, metrics.getHeight() + 10);
             g.setColor(BACKGROUND);
             g.fillRect(x, y, width, height);
@@ -65,7 +65,7 @@ public final class NpcKillBox {
 
             // Centres label and count together across the width, and the font height within the
             // box height.
-            int textX = x + (width - countWidth) / 2;
+            int textX = x + (width - textWidth) / 2;
             int textY = y + ((height - metrics.getHeight()) / 2) + metrics.getAscent();
             // A black copy one pixel down and right gives the text a drop shadow.
             g.setColor(Color.BLACK);

@@ -181,7 +181,7 @@ public final class BankLocksPlugin extends Plugin {
         event.consume();
 
         String owner = key;
-        long widgetGeneration = generation;
+        long ownerGeneration = generation;
         for (int slot = 0; slot < Math.min(INVENTORY_SIZE, items.length); slot++) {
             Item item = items[slot];
             if (!valid(item)) {
@@ -190,7 +190,7 @@ public final class BankLocksPlugin extends Plugin {
             // Stops as soon as the bank closes or the account or generation changes during the
             // loop.
             if (!bankOpen() || !ensureAccount() || !owner.equals(key)
-                    || widgetGeneration != generation) {
+                    || ownerGeneration != generation) {
                 return;
             }
             // The slot is read again. An earlier Deposit-All of the same item id may have emptied
@@ -214,8 +214,8 @@ public final class BankLocksPlugin extends Plugin {
         return action == MenuAction.CC_OP || action == MenuAction.CC_OP_LOW_PRIORITY;
     }
 
-    private void toggleLock(String owner, long widgetGeneration, int slot, int expectedItem) {
-        if (!bankOpen() || !ensureAccount() || !owner.equals(key) || widgetGeneration != generation) {
+    private void toggleLock(String owner, long ownerGeneration, int slot, int expectedItem) {
+        if (!bankOpen() || !ensureAccount() || !owner.equals(key) || ownerGeneration != generation) {
             return;
         }
         Item current = itemAt(slot);
@@ -224,9 +224,9 @@ public final class BankLocksPlugin extends Plugin {
         }
 
         // Locks are keyed by canonical id, so noted and unnoted forms share one lock.
-        int identity = canonicalId(expectedItem);
-        if (!locked.remove(identity)) {
-            locked.add(identity);
+        int lockId = canonicalId(expectedItem);
+        if (!locked.remove(lockId)) {
+            locked.add(lockId);
         }
         // Saved as a comma-separated ascending list, e.g. {12, 40} becomes "12,40".
         StringBuilder serialized = new StringBuilder();
