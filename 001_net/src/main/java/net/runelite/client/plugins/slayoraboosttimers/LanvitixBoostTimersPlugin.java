@@ -167,10 +167,10 @@ public class LanvitixBoostTimersPlugin extends Plugin
 
 		int schema = varps[SCHEMA_VARP];
 		int dataSlots = schema == SCHEMA ? TimerDefinition.values().length
-			: schema == V2_SCHEMA ? 20
-			: schema == LEGACY_SCHEMA ? 17 : 0;
+			: schema == V2_SCHEMA ? TimerDefinition.V2_TIMER_COUNT
+			: schema == LEGACY_SCHEMA ? TimerDefinition.LEGACY_TIMER_COUNT : 0;
 		// timer varps start at 20110
-		if (dataSlots == 0 || varps.length < 20110 + dataSlots)
+		if (dataSlots == 0 || varps.length < TimerDefinition.FIRST_VARP + dataSlots)
 		{
 			clearSnapshot();
 			return;
@@ -188,7 +188,7 @@ public class LanvitixBoostTimersPlugin extends Plugin
 		{
 			int varpId = entry.getKey().getVarpId();
 			// Timers whose varp lies beyond the layout's slot count get 0.
-			int value = varpId < 20110 + dataSlots ? varps[varpId] : 0;
+			int value = varpId < TimerDefinition.FIRST_VARP + dataSlots ? varps[varpId] : 0;
 			entry.getValue().update(value, now);
 		}
 		lastSnapshotNanos = now;

@@ -77,7 +77,7 @@ final class LanvitixSalesPanel extends PluginPanel
 		picker.setPreferredSize(new Dimension(195, 27)); create.add(picker); create.add(selectedName);
 		JFormattedTextField quantityText =
 			((JSpinner.DefaultEditor) quantity.getEditor()).getTextField();
-		java.text.NumberFormat integer = java.text.NumberFormat.getIntegerInstance(java.util.Locale.ROOT);
+		java.text.NumberFormat integer = java.text.NumberFormat.getIntegerInstance(Locale.ROOT);
 		NumberFormatter formatter = new NumberFormatter(integer)
 		{
 			@Override
@@ -233,8 +233,8 @@ final class LanvitixSalesPanel extends PluginPanel
 			row.add(text(money(r.price) + " each | Total " + money((long) r.price * r.quantity)));
 			JButton contact = new JButton("Message " + r.buyer); contact.setEnabled(usable);
 			contact.addActionListener(event -> plugin.contact(r.buyer)); row.add(contact);
-			JButton complete = new JButton("Dismiss"); complete.setEnabled(usable);
-			complete.addActionListener(event -> plugin.offerAction("dismiss", r.id)); row.add(complete);
+			JButton dismiss = new JButton("Dismiss"); dismiss.setEnabled(usable);
+			dismiss.addActionListener(event -> plugin.offerAction("dismiss", r.id)); row.add(dismiss);
 			requests.add(row);
 		}
 		revalidate(); repaint();
@@ -271,7 +271,7 @@ final class LanvitixSalesPanel extends PluginPanel
 		BufferedImage icon = icons.get(id);
 		if (icon != null)
 		{
-			javax.swing.JLabel image = new javax.swing.JLabel(new javax.swing.ImageIcon(icon));
+			JLabel image = new JLabel(new javax.swing.ImageIcon(icon));
 			// Lets the label repaint once the icon finishes loading.
 			if (icon instanceof net.runelite.client.util.AsyncBufferedImage)
 			{
