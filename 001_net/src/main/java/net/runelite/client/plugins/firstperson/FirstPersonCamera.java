@@ -25,7 +25,7 @@ public final class FirstPersonCamera
 	 * to 0..2047, so a pitch of -100 reads back as 1948.
 	 */
 	public static final int MIN_PITCH = -480;
-	public static final int MAX_PITCH = 0x1e0;
+	public static final int MAX_PITCH = 480;
 
 	public static final int DEFAULT_PITCH = 0;
 
@@ -302,7 +302,7 @@ public final class FirstPersonCamera
 			final LocalPoint local = localPlayer.getLocalLocation();
 			// Rejects the outermost tiles on every side. This keeps the x+1 and y+1 height lookups
 			// inside the scene.
-			if (local == null || local.getX() < 128 || local.getY() < 128
+			if (local == null || local.getX() < Perspective.LOCAL_TILE_SIZE || local.getY() < Perspective.LOCAL_TILE_SIZE
 				|| local.getSceneX() >= 103 || local.getSceneY() >= 103)
 			{
 				client.setCameraPitchRelaxerEnabled(originalPitchRelaxed);
@@ -324,8 +324,6 @@ public final class FirstPersonCamera
 			final int renderPitch = pitch;
 			final int sourceX = local.getX();
 			final int sourceY = local.getY();
-			final int safeX = sourceX;
-			final int safeY = sourceY;
 			// Subtracting means a higher eye gives a smaller Z, which matches getEyeOffset where
 			// larger is higher. For example, terrain 0 with eye height 180 and adjustment 10 gives
 			// -190.
@@ -334,7 +332,7 @@ public final class FirstPersonCamera
 			// The relaxer stays on only while first person draws the scene. Every exit path puts
 			// back the saved state.
 			client.setCameraPitchRelaxerEnabled(true);
-			access.lanvitixSetCamera(safeX, safeY, renderZ, renderPitch, renderYaw);
+			access.lanvitixSetCamera(sourceX, sourceY, renderZ, renderPitch, renderYaw);
 
 			if (client instanceof FirstPersonProjectionAccess)
 			{
@@ -344,8 +342,8 @@ public final class FirstPersonCamera
 				((FirstPersonProjectionAccess) client).lanvitixSetProjectionZoom(sceneScale);
 			}
 
-			sceneX = safeX;
-			sceneY = safeY;
+			sceneX = sourceX;
+			sceneY = sourceY;
 			sceneZ = renderZ;
 			scenePitch = renderPitch & 2047;
 			sceneYaw = renderYaw & 2047;

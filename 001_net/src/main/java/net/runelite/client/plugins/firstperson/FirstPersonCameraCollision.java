@@ -41,7 +41,7 @@ final class FirstPersonCameraCollision
 	{
 		// Distance is clamped to 0..1600. The result is 0 when the clip is null or the start point
 		// is already blocked.
-		final int distance = Math.max(0, Math.min(1600, requested));
+		final int distance = Math.max(0, Math.min(FirstPersonCamera.MAX_CAMERA_DISTANCE, requested));
 		if (distance == 0 || clip == null || !clear(clip, x, y))
 		{
 			return 0;

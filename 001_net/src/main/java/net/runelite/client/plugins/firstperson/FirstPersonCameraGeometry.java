@@ -56,6 +56,6 @@ final class FirstPersonCameraGeometry
 		final double sideRequirement = sphereRadius * Math.sqrt(1.0 + slopeScale * slopeScale);
 		final double required = Math.max(sphereRadius + 64.0, sideRequirement);
 		return (int) Math.min(Integer.MAX_VALUE,
-			Math.max(192.0, Math.ceil(required) + 4.0));
+			Math.max(FirstPersonCamera.MIN_CAMERA_DISTANCE, Math.ceil(required) + 4.0));
 	}
 }

@@ -36,7 +36,7 @@ final class FirstPersonControlContext
 	 * With no canvas and ready false, canLook, canCapture and canMove all return false.
 	 */
 	static final FirstPersonControlContext EMPTY = new FirstPersonControlContext(
-		null, new Rectangle(), Collections.<Rectangle>emptyList(), false);
+		null, new Rectangle(), Collections.emptyList(), false);
 
 	private final Canvas canvas;
 	private final Rectangle viewport;

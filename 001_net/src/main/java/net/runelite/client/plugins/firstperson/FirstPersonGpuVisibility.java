@@ -69,28 +69,28 @@ public final class FirstPersonGpuVisibility
 			double x = originX + ((index & 1) == 0 ? -xyRadius : xyRadius);
 			double y = originZ + ((index & 2) == 0 ? -height : bottom);
 			double z = originY + ((index & 4) == 0 ? -xyRadius : xyRadius);
-			double terrainRightZero = x * yawCos + z * yawSin;
-			double terrainViewZ = z * yawCos - x * yawSin;
-			double terrainViewY = y * pitchCos - terrainViewZ * pitchSin;
-			double terrainFarZ = y * pitchSin + terrainViewZ * pitchCos;
+			double viewX = x * yawCos + z * yawSin;
+			double rotatedZ = z * yawCos - x * yawSin;
+			double viewY = y * pitchCos - rotatedZ * pitchSin;
+			double depth = y * pitchSin + rotatedZ * pitchCos;
 			// A corner counts as in front only at depth 48 or more.
-			if (terrainFarZ >= 48)
+			if (depth >= 48)
 			{
 				sawFront = true;
 			}
-			if (terrainRightZero * scale - leftTangent * terrainFarZ >= -leftBound)
+			if (viewX * scale - leftTangent * depth >= -leftBound)
 			{
 				sawRight = true;
 			}
-			if (rightTangent * terrainFarZ - terrainRightZero * scale >= -rightBound)
+			if (rightTangent * depth - viewX * scale >= -rightBound)
 			{
 				sawLeft = true;
 			}
-			if (terrainViewY * scale - topTangent * terrainFarZ >= -topBound)
+			if (viewY * scale - topTangent * depth >= -topBound)
 			{
 				sawTop = true;
 			}
-			if (bottomTangent * terrainFarZ - terrainViewY * scale >= -bottomBound)
+			if (bottomTangent * depth - viewY * scale >= -bottomBound)
 			{
 				sawBottom = true;
 			}

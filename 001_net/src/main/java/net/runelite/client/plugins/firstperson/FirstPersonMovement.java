@@ -101,15 +101,15 @@ final class FirstPersonMovement
 				return;
 			}
 
-			LocalPoint local0 = local.getLocalLocation();
-			if (local0 == null)
+			LocalPoint location = local.getLocalLocation();
+			if (location == null)
 			{
 				reset();
 				return;
 			}
 
-			int sceneX = local0.getSceneX();
-			int sceneY = local0.getSceneY();
+			int sceneX = location.getSceneX();
+			int sceneY = location.getSceneY();
 			int dx = step.getX();
 			int dy = step.getY();
 			int plane = top.getPlane();
