@@ -3,7 +3,6 @@ import java.util.WeakHashMap;
 
 import net.runelite.api.Client;
 import net.runelite.api.ModelData;
-import net.runelite.api.widgets.Widget;
 
 public final class LanvitixLocWidgetModels {
 	private static final int MAX_BASE_MODELS = 256;
@@ -36,7 +35,7 @@ public final class LanvitixLocWidgetModels {
 		if (widget == null) {
 			throw new IllegalStateException("Missing loc preview widget");
 		}
-		((Widget) widget).setModelType(8).setModelId(modelId).setItemId(-1);
+		widget.setModelType(8).setModelId(modelId).setItemId(-1);
 		// Weak keys drop widgets once unreachable; supports() accepts only widgets registered
 		// here.
 		LOC_WIDGETS.put(widget, Boolean.TRUE);

@@ -106,6 +106,6 @@ public final class DesktopTopDrawColor
 		}
 
 		// Black means the low 24 bits are zero. So "000000" and "1000000" both count as black.
-		return (result & 16777215) == 0;
+		return (result & 0x00FFFFFF) == 0;
 	}
 }

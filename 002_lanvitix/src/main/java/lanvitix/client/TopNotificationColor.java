@@ -34,8 +34,8 @@ public final class TopNotificationColor
 				cursor++;
 			}
 
-			int significantDigits = cursor - search - 5;
-			if (significantDigits < 1 || significantDigits > 6 || cursor >= text.length() || text.charAt(cursor) != '>')
+			int zeros = cursor - search - 5;
+			if (zeros < 1 || zeros > 6 || cursor >= text.length() || text.charAt(cursor) != '>')
 			{
 				continue;
 			}

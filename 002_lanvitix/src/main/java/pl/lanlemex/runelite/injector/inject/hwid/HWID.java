@@ -419,14 +419,14 @@ public final class HWID
 	 */
 	public static String getCurrentOS()
 	{
-		String str = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-		if (!str.contains("mac") && !str.contains("darwin"))
+		String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+		if (!os.contains("mac") && !os.contains("darwin"))
 		{
-			if (str.contains("win"))
+			if (os.contains("win"))
 			{
 				return "windows";
 			}
-			else if (str.contains("nix") || str.contains("nux") || str.contains("aix"))
+			else if (os.contains("nix") || os.contains("nux") || os.contains("aix"))
 			{
 				return "unix";
 			}
