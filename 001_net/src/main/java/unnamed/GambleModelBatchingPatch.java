@@ -548,8 +548,8 @@ public final class GambleModelBatchingPatch
 			int uuid = (int) hashClass.getMethod("generateUuid", Client.class, long.class, Renderable.class)
 				.invoke(null, client, hash, model);
 			int plane = (int) hashClass.getMethod("getPlane", long.class).invoke(null, hash);
-			Object sample = invoke(sceneContext, "localToWorld", centerX, centerZ, plane);
-			Object override = invoke(get(plugin, "modelOverrideManager"), "getOverride", uuid, sample);
+			Object worldPosition = invoke(sceneContext, "localToWorld", centerX, centerZ, plane);
+			Object override = invoke(get(plugin, "modelOverrideManager"), "getOverride", uuid, worldPosition);
 			if ((boolean) get(override, "hide"))
 			{
 				return;

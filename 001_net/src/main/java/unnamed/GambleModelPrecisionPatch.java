@@ -121,7 +121,7 @@ public final class GambleModelPrecisionPatch
 
 		// Smallest digest over the four quarter-turn rotations about the Y axis
 		String best = null;
-		for (int mirror = 0; mirror < 4; mirror++)
+		for (int turn = 0; turn < 4; turn++)
 		{
 			// 8 header bytes for the two counts, then 12 bytes per vertex and 12 per face.
 			ByteBuffer buffer = ByteBuffer.allocate(8 + fixed[0].length * 12 + indices1.length * 12)
@@ -133,14 +133,14 @@ public final class GambleModelPrecisionPatch
 				long x = (fixed[0][vertex] - fixed[0][0]) / quantum;
 				long y = (fixed[1][vertex] - fixed[1][0]) / quantum;
 				long z = (fixed[2][vertex] - fixed[2][0]) / quantum;
-				long outX = switch (mirror)
+				long outX = switch (turn)
 				{
 					case 0 -> x;
 					case 1 -> z;
 					case 2 -> -x;
 					default -> -z;
 				};
-				long outZ = switch (mirror)
+				long outZ = switch (turn)
 				{
 					case 0 -> z;
 					case 1 -> -x;

@@ -161,13 +161,13 @@ final class LanvitixWeatherModels
 	 * Shape 0 stays unrotated, 1 turns 90 degrees and 2 turns 270 degrees, so the variants face
 	 * different ways.
 	 */
-	private static void rotate(ModelData data, int times)
+	private static void rotate(ModelData data, int shape)
 	{
-		if (times == 1)
+		if (shape == 1)
 		{
 			data.rotateY90Ccw();
 		}
-		else if (times == 2)
+		else if (shape == 2)
 		{
 			data.rotateY270Ccw();
 		}

@@ -113,7 +113,7 @@ public class LanvitixWeatherPlugin extends Plugin
 	public void onVarbitChanged(VarbitChanged event)
 	{
 		// varp carrying the server weather clock
-		if (running && event.getVarpId() == 20141
+		if (running && event.getVarpId() == LanvitixWeatherClock.COMMIT_VARP
 			&& (client.getGameState() == GameState.LOGGED_IN
 			|| client.getGameState() == GameState.LOADING))
 		{

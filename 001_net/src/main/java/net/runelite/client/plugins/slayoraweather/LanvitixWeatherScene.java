@@ -43,13 +43,13 @@ public final class LanvitixWeatherScene
 		return particles.size();
 	}
 
-	public void update(int visualType, int visualLevel, int visualPercent, int precipitationDensity,
-		int cloudDensity, boolean cloudsEnabled, boolean rainEnabled, boolean hardcoreEffectEnabled,
-		boolean outdoorEffectEnabled, long elapsedMillis)
+	public void update(int weather, int cloudStyle, int cloudDensity, int precipitationDensity,
+		int quality, boolean cloudsEnabled, boolean rainEnabled, boolean snowEnabled,
+		boolean hideIndoors, long elapsedMillis)
 	{
 		Player player = client.getLocalPlayer();
 		WorldView view = client.getTopLevelWorldView();
-		if (client.getGameState() != GameState.LOGGED_IN || player == null || view == null || player.getWorldView() != view || outdoorEffectEnabled && !isOutdoors())
+		if (client.getGameState() != GameState.LOGGED_IN || player == null || view == null || player.getWorldView() != view || hideIndoors && !isOutdoors())
 		{
 			clear();
 			return;
@@ -62,24 +62,24 @@ public final class LanvitixWeatherScene
 			return;
 		}
 
-		int clampedCloudDensity = clamp(cloudDensity, 0, 2);
-		int clampedVisualPercent = clamp(visualPercent, 0, 100);
+		int clampedQuality = clamp(quality, 0, 2);
+		int clampedCloudDensity = clamp(cloudDensity, 0, 100);
 		int clampedPrecipitationDensity = clamp(precipitationDensity, 0, 100);
-		int clampedVisualLevel = clamp(visualLevel, 0, 3);
-		int clampedVisualType = clamp(visualType, 0, 4);
-		// Each setting gets its own bit field, so no two combinations share a signature: type 0-4
-		// fits in bits 0-2 and level 0-3 in bits 3-4. Percent up to 100 times 32 stays below 4096.
-		// Density up to 100 times 4096 stays below 524288. Cloud density 0-2 takes bits 19-20, and
-		// the flags take bits 21-24.
-		long signature = clampedVisualType
-			+ clampedVisualLevel * 8L
-			+ clampedVisualPercent * 32L
+		int clampedCloudStyle = clamp(cloudStyle, 0, 3);
+		int clampedWeather = clamp(weather, 0, 4);
+		// Each setting gets its own bit field, so no two combinations share a signature: weather 0-4
+		// fits in bits 0-2 and cloud style 0-3 in bits 3-4. Cloud density up to 100 times 32 stays
+		// below 4096. Precipitation density up to 100 times 4096 stays below 524288. Quality 0-2
+		// takes bits 19-20, and the flags take bits 21-24.
+		long signature = clampedWeather
+			+ clampedCloudStyle * 8L
+			+ clampedCloudDensity * 32L
 			+ clampedPrecipitationDensity * 4096L
-			+ clampedCloudDensity * 524288L
+			+ clampedQuality * 524288L
 			+ (cloudsEnabled ? 1L << 21 : 0L)
 			+ (rainEnabled ? 1L << 22 : 0L)
-			+ (hardcoreEffectEnabled ? 1L << 23 : 0L)
-			+ (outdoorEffectEnabled ? 1L << 24 : 0L);
+			+ (snowEnabled ? 1L << 23 : 0L)
+			+ (hideIndoors ? 1L << 24 : 0L);
 		// A settings change, a new view, plane or scene base, or a jump of more than 8 tiles drops
 		// every particle. Setting refillMillis to 1000 makes the refill below run on this same
 		// call.
@@ -97,21 +97,21 @@ public final class LanvitixWeatherScene
 		}
 		previousLocation = location;
 
-		// For example, cloud density 1 at 50 percent gives 14 * 50 / 100 = 7 clouds, which type 0
+		// For example, quality 1 at 50 percent gives 14 * 50 / 100 = 7 clouds, which weather 0
 		// halves to 3.
-		int cloudTarget = cloudsEnabled ? new int[] { 8, 14, 20 }[clampedCloudDensity] * clampedVisualPercent / 100 : 0;
-		if (clampedVisualType == 0)
+		int cloudTarget = cloudsEnabled ? new int[] { 8, 14, 20 }[clampedQuality] * clampedCloudDensity / 100 : 0;
+		if (clampedWeather == 0)
 		{
 			cloudTarget /= 2;
 		}
-		// Type 3 with hardcore gives particle kind 2, type 4 with rain gives 1, type 2 with rain
+		// Weather 3 with snow gives particle kind 2, weather 4 with rain gives 1, weather 2 with rain
 		// gives 0, and anything else gives -1, which means no particles.
-		int particleType = clampedVisualType == 3 && hardcoreEffectEnabled ? 2 : clampedVisualType == 4 && rainEnabled ? 1 : clampedVisualType == 2 && rainEnabled ? 0 : -1;
-		int particleBase = particleType == 2 ? new int[] { 12, 24, 40 }[clampedCloudDensity] : new int[] { 24, 60, 100 }[clampedCloudDensity];
+		int particleType = clampedWeather == 3 && snowEnabled ? 2 : clampedWeather == 4 && rainEnabled ? 1 : clampedWeather == 2 && rainEnabled ? 0 : -1;
+		int particleBase = particleType == 2 ? new int[] { 12, 24, 40 }[clampedQuality] : new int[] { 24, 60, 100 }[clampedQuality];
 		int particleTarget = particleType < 0 ? 0 : particleBase * clampedPrecipitationDensity / 100;
-		int precipitationType = clampedVisualLevel == 0
-			? clampedVisualType == 4 ? 2 : clampedVisualType == 0 ? 1 : 0
-			: clampedVisualLevel - 1;
+		int cloudProfile = clampedCloudStyle == 0
+			? clampedWeather == 4 ? 2 : clampedWeather == 0 ? 1 : 0
+			: clampedCloudStyle - 1;
 
 		// Elapsed time is limited to 0-100 ms, so a stalled frame cannot fling clouds across the
 		// scene and a negative value moves nothing.
@@ -122,7 +122,7 @@ public final class LanvitixWeatherScene
 		if (refillMillis >= 1_000L)
 		{
 			refillMillis = 0L;
-			fill(true, cloudTarget, precipitationType, location, view);
+			fill(true, cloudTarget, cloudProfile, location, view);
 			if (particleType >= 0)
 			{
 				fill(false, particleTarget, particleType, location, view);
@@ -134,7 +134,7 @@ public final class LanvitixWeatherScene
 			// Clouds wrap within 18 tiles and precipitation within 7, so particles follow the
 			// player instead of being left behind.
 			int range = particle.cloud ? 18 * Perspective.LOCAL_TILE_SIZE : 7 * Perspective.LOCAL_TILE_SIZE;
-			particle.x += particle.cloud ? deltaMillis * (clampedVisualType == 4 ? 0.055 : 0.023) : 0.0;
+			particle.x += particle.cloud ? deltaMillis * (clampedWeather == 4 ? 0.055 : 0.023) : 0.0;
 			particle.y += particle.cloud ? deltaMillis * 0.006 : 0.0;
 			particle.x = wrap(particle.x, location.getX(), range);
 			particle.y = wrap(particle.y, location.getY(), range);
@@ -142,13 +142,13 @@ public final class LanvitixWeatherScene
 			int x = (int) particle.x;
 			int y = (int) particle.y;
 			// This hides particles on the outermost tile ring of the scene, clouds within 3 tiles
-			// of the player, and covered tiles when the outdoor effect is on. Shifting right by 7
+			// of the player, and covered tiles when hideIndoors is on. Shifting right by 7
 			// turns 128-unit local coordinates into tile coordinates.
 			boolean visible = x >= Perspective.LOCAL_TILE_SIZE && y >= Perspective.LOCAL_TILE_SIZE
 				&& x < (view.getSizeX() - 1) * Perspective.LOCAL_TILE_SIZE
 				&& y < (view.getSizeY() - 1) * Perspective.LOCAL_TILE_SIZE
 				&& (!particle.cloud || Math.hypot(x - location.getX(), y - location.getY()) >= 3 * Perspective.LOCAL_TILE_SIZE)
-				&& (!outdoorEffectEnabled || !LanvitixWeatherAreas.covered(view, x >> 7, y >> 7));
+				&& (!hideIndoors || !LanvitixWeatherAreas.covered(view, x >> 7, y >> 7));
 			if (visible)
 			{
 				particle.object.setLocation(new LocalPoint(x, y, view), view.getPlane());
@@ -160,7 +160,7 @@ public final class LanvitixWeatherScene
 		}
 	}
 
-	private void fill(boolean cloud, int target, int precipitationType, LocalPoint center, WorldView view)
+	private void fill(boolean cloud, int target, int style, LocalPoint center, WorldView view)
 	{
 		int count = 0;
 		for (Particle particle : particles)
@@ -171,7 +171,7 @@ public final class LanvitixWeatherScene
 			}
 		}
 
-		int animationId = cloud ? 0 : precipitationType == 2 ? 2 : 1;
+		int animationId = cloud ? 0 : style == 2 ? 2 : 1;
 		Animation animation = models.animation(animationId);
 		// Precipitation is skipped when its animation is missing, but clouds may be created
 		// without one.
@@ -184,7 +184,7 @@ public final class LanvitixWeatherScene
 		// without creating an object.
 		for (int index = count; index < target; index++)
 		{
-			Model model = cloud ? models.cloud(precipitationType, index % 3) : models.precipitation(precipitationType, index % 3);
+			Model model = cloud ? models.cloud(style, index % 3) : models.precipitation(style, index % 3);
 			if (model == null)
 			{
 				continue;
