@@ -18,8 +18,8 @@ final class LanvitixTasksOverlay extends OverlayPanel
 	/**
 	 * Indexed by task slot, like LABELS: 0 Slayer, 1 Perk, 2 Boss Slayer.
 	 */
-	private static final java.awt.Color[] COLORS = {
-		new java.awt.Color(245, 208, 122), new java.awt.Color(166, 218, 171), new java.awt.Color(233, 156, 132)
+	private static final Color[] COLORS = {
+		new Color(245, 208, 122), new Color(166, 218, 171), new Color(233, 156, 132)
 	};
 
 	private final LanvitixTasksPlugin plugin;
@@ -69,14 +69,14 @@ final class LanvitixTasksOverlay extends OverlayPanel
 				.left(LABELS[i])
 				.leftColor(COLORS[i])
 				.right(task.remaining + " left")
-				.rightColor(java.awt.Color.WHITE)
+				.rightColor(Color.WHITE)
 				.build());
 			// Names wrap to 208 pixels, which leaves a 12-pixel margin inside the 220-pixel panel.
 			for (String line : LanvitixTaskText.wrap(task.name, graphics.getFontMetrics(), PANEL_WIDTH - 12))
 			{
 				panelComponent.getChildren().add(LineComponent.builder()
 					.left(line)
-					.leftColor(new java.awt.Color(225, 225, 225))
+					.leftColor(new Color(225, 225, 225))
 					.build());
 			}
 		}

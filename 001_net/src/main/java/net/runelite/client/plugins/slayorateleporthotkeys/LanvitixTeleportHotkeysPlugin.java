@@ -127,12 +127,12 @@ public class LanvitixTeleportHotkeysPlugin extends Plugin implements KeyListener
 		// later declines.
 		handled.put(code, event.getKeyChar());
 		event.consume();
-		final int install = action;
+		final int matchedAction = action;
 		final Keybind matchedBinding = keybinds[action];
 		final long sentGeneration = generation;
 		// Runs on the client thread, so canTrigger() and runScript see game state from that
 		// thread.
-		clientThread.invokeLater(() -> send(install, matchedBinding, sentGeneration));
+		clientThread.invokeLater(() -> send(matchedAction, matchedBinding, sentGeneration));
 	}
 
 	private synchronized void send(int action, Keybind matched, long sentGeneration)

@@ -284,7 +284,7 @@ public final class VoiceAudioEngine implements AutoCloseable
 			{
 				byte[] source = frames.get(f);
 				short value = (short) (source[sample] & 0xff | source[sample + 1] << 8);
-				total += (double) (value * gains[f]);
+				total += value * gains[f];
 			}
 			int value = (int) Math.round(total * localVolume);
 			// Clamped to 16 bits. Two sources at 30000 with gain 1 and volume 1 sum to 60000,

@@ -5,11 +5,7 @@ import java.util.List;
 public interface VoiceSession {
     void setListener(Runnable listener);
 
-    /**
-     * The port comes last here, after the pin, unlike the VoiceRelayClient constructor, so keep
-     * argument order straight.
-     */
-    void connect(VoiceMode startupMode, String relayHost, String relayCertificatePin, int relayPort);
+    void connect(VoiceMode selectedMode, String microphoneName, String speakerName, int outputVolume);
 
     void setTicket(String voiceTicket);
 
