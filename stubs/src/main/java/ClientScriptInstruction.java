@@ -66,7 +66,7 @@ final class ClientScriptInstruction
 		}
 	}
 
-	private static int id(String value)
+	static int id(String value)
 	{
 		String[] parts = value.split(":");
 		return parts.length == 2 ? Integer.parseInt(parts[0]) << 16 | Integer.parseInt(parts[1]) : Integer.parseInt(value);

@@ -17,8 +17,11 @@ import net.runelite.api.ModelData;
 /** Model data is made here from a few numbers, not read from a cache; y points down, so heights are negative. */
 public final class GeneratedModels
 {
-	/** The six sides of a box as quads of its corners; corner v has bit 1 for +x, bit 2 for +y and bit 4 for +z. */
-	static final int[][] BOX_QUADS = {{0, 1, 3, 2}, {4, 5, 7, 6}, {0, 2, 6, 4}, {1, 3, 7, 5}, {0, 1, 5, 4}, {2, 3, 7, 6}};
+	/**
+	 * The six sides of a box as quads of its corners, wound so that each face's normal points out of a box standing
+	 * on y = 0 (y points down); corner v has bit 1 for +x, bit 2 for +y and bit 4 for +z.
+	 */
+	static final int[][] BOX_QUADS = {{0, 1, 3, 2}, {4, 6, 7, 5}, {0, 2, 6, 4}, {1, 5, 7, 3}, {0, 4, 5, 1}, {2, 3, 7, 6}};
 
 	private GeneratedModels()
 	{
@@ -64,17 +67,6 @@ public final class GeneratedModels
 				a[f] = quad[0];
 				b[f] = quad[1 + half];
 				c[f] = quad[2 + half];
-				// Faces are wound so that their normal points away from the box's centre.
-				float[] n = normal(x, y, z, a[f], b[f], c[f]);
-				float cx = (x[a[f]] + x[b[f]] + x[c[f]]) / 3;
-				float cy = (y[a[f]] + y[b[f]] + y[c[f]]) / 3 + height / 2f;
-				float cz = (z[a[f]] + z[b[f]] + z[c[f]]) / 3;
-				if (n[0] * cx + n[1] * cy + n[2] * cz < 0)
-				{
-					int swap = b[f];
-					b[f] = c[f];
-					c[f] = swap;
-				}
 			}
 		}
 		short[] colors = new short[12];
@@ -361,8 +353,6 @@ public final class GeneratedModels
 		{
 			double length = Math.max(1e-9, Math.sqrt((double) lx * lx + (double) ly * ly + (double) lz * lz));
 			int[] lit = new int[a.length];
-			int[] flat = new int[a.length];
-			Arrays.fill(flat, -1);
 			for (int f = 0; f < a.length; f++)
 			{
 				float[] n = normal(x, y, z, a[f], b[f], c[f]);
@@ -372,7 +362,7 @@ public final class GeneratedModels
 				int lightness = (int) Math.round((color & 127) * (ambient + contrast * (1 + cos) / 2) / 512);
 				lit[f] = color & ~127 | Math.max(2, Math.min(126, lightness));
 			}
-			Lit model = new Lit(x.clone(), y.clone(), z.clone(), a, b, c, lit, flat,
+			Lit model = new Lit(x.clone(), y.clone(), z.clone(), a, b, c, lit,
 				transparencies == null ? null : transparencies.clone());
 			model.id = id;
 			return model;
@@ -387,11 +377,12 @@ public final class GeneratedModels
 		final byte[] transparencies;
 		int modelHeight;
 
-		Lit(float[] x, float[] y, float[] z, int[] a, int[] b, int[] c, int[] colors1, int[] colors3, byte[] transparencies)
+		Lit(float[] x, float[] y, float[] z, int[] a, int[] b, int[] c, int[] colors1, byte[] transparencies)
 		{
 			super(x, y, z, a, b, c);
 			this.colors1 = colors1;
-			this.colors3 = colors3;
+			colors3 = new int[a.length];
+			Arrays.fill(colors3, -1);
 			this.transparencies = transparencies;
 			for (float v : y)
 			{

@@ -6,7 +6,6 @@ import java.awt.Rectangle;
 import java.awt.geom.Path2D;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -432,10 +431,10 @@ final class SceneCamera
 		private final short[] textures;
 		private final int[][] labels;
 
-		private BoxModel(float[] x, float[] y, float[] z, int[] a, int[] b, int[] c, int[] colors, int[] flat, short[] textures,
+		private BoxModel(float[] x, float[] y, float[] z, int[] a, int[] b, int[] c, int[] colors, short[] textures,
 			int[][] labels)
 		{
-			super(x, y, z, a, b, c, colors, flat, null);
+			super(x, y, z, a, b, c, colors, null);
 			this.textures = textures;
 			this.labels = labels;
 		}
@@ -492,8 +491,6 @@ final class SceneCamera
 
 			BoxModel build()
 			{
-				int[] flat = new int[faces.size()];
-				Arrays.fill(flat, -1);
 				short[] textures = new short[faces.size()];
 				for (int f = 0; f < textures.length; f++)
 				{
@@ -504,7 +501,7 @@ final class SceneCamera
 				{
 					groups[group] = labels.get(group).stream().mapToInt(Integer::intValue).toArray();
 				}
-				return new BoxModel(floats(x), floats(y), floats(z), column(0), column(1), column(2), column(3), flat, textures,
+				return new BoxModel(floats(x), floats(y), floats(z), column(0), column(1), column(2), column(3), textures,
 					groups);
 			}
 

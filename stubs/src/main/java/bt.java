@@ -4,6 +4,5 @@ public class bt
 	/** Redraws a widget: the stand-in lays widgets out and paints them afresh every frame. */
 	public static void nz(ov widget, int unused)
 	{
-		widget.revalidate();
 	}
 }

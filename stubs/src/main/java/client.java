@@ -1207,7 +1207,7 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 					break;
 				}
 				WorldPoint point = new WorldPoint(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
-					args.length > 2 ? Integer.parseInt(args[2]) : localPlayer.world.getPlane());
+					args.length > 2 && name.equals("move") ? Integer.parseInt(args[2]) : localPlayer.world.getPlane());
 				if (name.equals("walk"))
 				{
 					walkTarget = point;
@@ -1405,8 +1405,7 @@ public class client implements Client, GameHost, FirstPersonCameraAccess, FirstP
 					{
 						throw new IllegalArgumentException("a dynamic child keeps its parent");
 					}
-					int parentId = parent.equals("none") ? -1
-						: Integer.parseInt(parent.split(":")[0]) << 16 | Integer.parseInt(parent.split(":")[1]);
+					int parentId = parent.equals("none") ? -1 : ClientScriptInstruction.id(parent);
 					for (Widget up = getWidget(parentId); up != null; up = up.getParent())
 					{
 						if (up == widget)

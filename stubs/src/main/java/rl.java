@@ -6,7 +6,7 @@ import java.awt.Graphics2D;
 
 public class rl
 {
-	/** Where text is drawn during the current frame; nothing is drawn while it is null. */
+	/** Where text is drawn during the current frame (set by the client while it paints). */
 	static Graphics2D target;
 
 	final Font font;
@@ -34,10 +34,6 @@ public class rl
 		}
 		String[] lines = text.split("<br>", -1);
 		Graphics2D g = target;
-		if (g == null)
-		{
-			return lines.length;
-		}
 		g.setFont(font.font);
 		FontMetrics metrics = g.getFontMetrics();
 		int step = lineHeight > 0 ? lineHeight : metrics.getHeight();

@@ -20,6 +20,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
+import net.runelite.client.plugins.slayoravoice.VoiceRelayClient;
+
 /**
  * Frames are a 4-byte length, then a type byte and its body. From a client: 1 ticket and mode, 2 mode,
  * 3 audio (sequence and 640 bytes), 4 heartbeat, 5 muted and deafened. To a client: 0x0A identity,
@@ -29,7 +31,6 @@ import javax.net.ssl.SSLServerSocket;
  */
 public final class VoiceRelay implements Closeable
 {
-	private static final int PCM_BYTES = 640;
 	private static final long SPEAKING_NANOS = 300_000_000L;
 	private static final String KEYSTORE = "voice-relay.p12", PASSWORD = "voice-relay";
 
@@ -192,7 +193,7 @@ public final class VoiceRelay implements Closeable
 						break;
 					case 3:
 						int sequence = frame.readInt();
-						byte[] pcm = new byte[PCM_BYTES];
+						byte[] pcm = new byte[VoiceRelayClient.PCM_BYTES];
 						frame.readFully(pcm);
 						relay(member, sequence, pcm);
 						break;

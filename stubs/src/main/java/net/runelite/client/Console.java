@@ -587,7 +587,7 @@ class Console
 	}
 
 	/** The text after the first count words, spaces kept. */
-	private static String rest(String text, int count, String what)
+	static String rest(String text, int count, String what)
 	{
 		String[] split = text.split("\\s+", count + 1);
 		if (split.length <= count || split[count].isBlank())

@@ -51,7 +51,7 @@ class ProfileConsole
 		}
 		else if (action.equals("create") && args.length >= 2)
 		{
-			String name = text.trim().split("\\s+", 3)[2];
+			String name = Console.rest(text, 2, "<name>");
 			try (ProfileManager.Lock lock = profileManager.lock())
 			{
 				ConfigProfile profile = lock.createProfile(name);
@@ -60,7 +60,7 @@ class ProfileConsole
 		}
 		else if (action.equals("default") && args.length >= 3)
 		{
-			String key = ConfigManager.rsProfileKey(text.trim().split("\\s+", 4)[3]);
+			String key = ConfigManager.rsProfileKey(Console.rest(text, 3, "<account>"));
 			try (ProfileManager.Lock lock = profileManager.lock())
 			{
 				ConfigProfile target = null;

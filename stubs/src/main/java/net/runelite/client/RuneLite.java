@@ -51,8 +51,6 @@ import okhttp3.OkHttpClient;
  */
 public class RuneLite
 {
-	static final int GAME_WIDTH = 765;
-	static final int GAME_HEIGHT = 503;
 	private static final long FRAME_MILLIS = 20;
 	private static final long TICK_MILLIS = 600;
 
@@ -133,9 +131,10 @@ public class RuneLite
 		pluginManager.loadPlugins();
 		pluginManager.startPlugins();
 		// The window opens with the started plugins' side bar buttons in place.
+		canvas.setPreferredSize(client.getRealDimensions());
 		if (clientUI == null)
 		{
-			canvas.setSize(GAME_WIDTH, GAME_HEIGHT);
+			canvas.setSize(canvas.getPreferredSize());
 		}
 		else
 		{

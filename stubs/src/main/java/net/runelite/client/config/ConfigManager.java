@@ -17,7 +17,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
@@ -41,9 +40,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Settings are held as "group.key" strings, one set per profile of the ProfileManager, and kept in
  * the settings folder (the system property lanvitix.home, else ~/.lanvitix-client): the profile
- * with id 0 in settings.properties, any other in settings-<id>.properties; the RS profile data in
- * rsprofile.properties. The fields profile, rsProfile, configProfile and rsProfileConfigProfile are
- * read by reflection from lanvitix.client.ClientPreferencePersistence. The RS profile key is the
+ * with id 0 in settings.properties, any other in settings-<id>.properties. The fields profile,
+ * rsProfile, configProfile and rsProfileConfigProfile are read by reflection from
+ * lanvitix.client.ClientPreferencePersistence. The RS profile key is the
  * logged-in account's name, lower case; when it changes, the profile marked default for it is
  * selected (lanvitix.client.ClientProfileSelection).
  */
@@ -57,7 +56,6 @@ public class ConfigManager
 	private final EventBus eventBus;
 	private final ProfileManager profiles;
 	private final Path folder;
-	private final Map<Class<?>, Object> proxies = new ConcurrentHashMap<>();
 	private volatile ConfigProfile profile;
 	private ConfigProfile rsProfile;
 	private final Properties configProfile = new Properties();
@@ -86,7 +84,6 @@ public class ConfigManager
 				.orElse(lock.getProfiles().get(0));
 		}
 		load(configProfile, settingsFile(profile));
-		load(rsProfileConfigProfile, "rsprofile.properties");
 		rsProfile = new ConfigProfile(-1, "$rsprofile");
 		eventBus.register(this);
 	}
@@ -136,7 +133,6 @@ public class ConfigManager
 	public synchronized void sendConfig()
 	{
 		save(configProfile, settingsFile(profile));
-		save(rsProfileConfigProfile, "rsprofile.properties");
 	}
 
 	private void load(Properties properties, String name)
@@ -246,8 +242,8 @@ public class ConfigManager
 		{
 			throw new IllegalArgumentException(type.getName() + " has no @ConfigGroup");
 		}
-		return type.cast(proxies.computeIfAbsent(type, t -> Proxy.newProxyInstance(type.getClassLoader(),
-			new Class<?>[]{type}, (proxy, method, args) -> invoke(type, group.value(), proxy, method, args))));
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(),
+			new Class<?>[]{type}, (proxy, method, args) -> invoke(type, group.value(), proxy, method, args)));
 	}
 
 	private Object invoke(Class<?> type, String group, Object proxy, Method method, Object[] args) throws Throwable
@@ -284,7 +280,7 @@ public class ConfigManager
 	}
 
 	/** The stored text as the given type, or null when it cannot be read as one. */
-	static Object parse(String stored, Class<?> type)
+	private static Object parse(String stored, Class<?> type)
 	{
 		if (stored == null)
 		{

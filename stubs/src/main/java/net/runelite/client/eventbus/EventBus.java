@@ -40,10 +40,6 @@ public class EventBus
 
 	public synchronized void register(Object object)
 	{
-		if (subscribers.stream().anyMatch(s -> s.target == object))
-		{
-			return;
-		}
 		List<Subscriber> next = new ArrayList<>(subscribers);
 		for (Class<?> type = object.getClass(); type != null && type != Object.class; type = type.getSuperclass())
 		{

@@ -17,8 +17,8 @@ import net.runelite.client.util.AsyncBufferedImage;
 
 /**
  * Each icon is a 36x32 image that is drawn on the next pass of the client loop, then runs its
- * onLoaded callbacks. The picture is a tile coloured from the item id with the id written on it
- * (and the quantity when there is one to show). Icons are cached by id, quantity and stackable.
+ * onLoaded callbacks. The picture is a tile coloured from the item id with the id written on it.
+ * Icons are cached by id.
  */
 @Singleton
 public class ItemManager
@@ -27,7 +27,7 @@ public class ItemManager
 	static final int HEIGHT = 32;
 
 	private final ClientThread clientThread;
-	private final Map<String, AsyncBufferedImage> images = new ConcurrentHashMap<>();
+	private final Map<Integer, AsyncBufferedImage> images = new ConcurrentHashMap<>();
 
 	@Inject
 	public ItemManager(ClientThread clientThread)
@@ -37,24 +37,19 @@ public class ItemManager
 
 	public AsyncBufferedImage getImage(int itemId)
 	{
-		return getImage(itemId, 1, false);
-	}
-
-	public AsyncBufferedImage getImage(int itemId, int quantity, boolean stackable)
-	{
-		return images.computeIfAbsent(itemId + ":" + quantity + ":" + stackable, key ->
+		return images.computeIfAbsent(itemId, key ->
 		{
 			AsyncBufferedImage image = new AsyncBufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
 			clientThread.invokeLater(() ->
 			{
-				draw(image, itemId, stackable || quantity > 1 ? quantity : -1);
+				draw(image, itemId);
 				image.loaded();
 			});
 			return image;
 		});
 	}
 
-	private static void draw(BufferedImage image, int itemId, int quantity)
+	private static void draw(BufferedImage image, int itemId)
 	{
 		Graphics2D g = image.createGraphics();
 		try
@@ -69,11 +64,6 @@ public class ItemManager
 			String id = String.valueOf(itemId);
 			g.setColor(Color.WHITE);
 			g.drawString(id, (WIDTH - metrics.stringWidth(id)) / 2, (HEIGHT + metrics.getAscent()) / 2);
-			if (quantity >= 0)
-			{
-				g.setColor(Color.YELLOW);
-				g.drawString(String.valueOf(quantity), 2, metrics.getAscent());
-			}
 		}
 		finally
 		{

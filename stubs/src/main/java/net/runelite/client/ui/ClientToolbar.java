@@ -98,7 +98,6 @@ public class ClientToolbar
 	void setListener(Runnable listener)
 	{
 		this.listener = listener;
-		changed();
 	}
 
 	private void changed()

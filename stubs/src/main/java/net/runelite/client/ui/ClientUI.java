@@ -77,7 +77,6 @@ public class ClientUI
 	{
 		// The canvas is heavyweight, so tooltips must be too to show over it.
 		ToolTipManager.sharedInstance().setLightWeightPopupEnabled(false);
-		canvas.setPreferredSize(new Dimension(765, 503));
 
 		frame = new JFrame("Lanvitix");
 		frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
