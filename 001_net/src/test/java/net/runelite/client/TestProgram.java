@@ -1,8 +1,11 @@
 package net.runelite.client;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -63,6 +66,19 @@ public final class TestProgram implements AutoCloseable
 			}
 		}
 		return n;
+	}
+
+	/** Adds the container's components at any depth, each before its own children. */
+	public static void collect(Container container, List<Component> parts)
+	{
+		for (Component child : container.getComponents())
+		{
+			parts.add(child);
+			if (child instanceof Container)
+			{
+				collect((Container) child, parts);
+			}
+		}
 	}
 
 	@Override

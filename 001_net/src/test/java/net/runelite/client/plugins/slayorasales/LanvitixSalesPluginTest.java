@@ -49,7 +49,7 @@ class LanvitixSalesPluginTest
 
 			Container panel = program.get(ClientToolbar.class).getSelected().getPanel();
 			List<Component> parts = new ArrayList<>();
-			SwingUtilities.invokeAndWait(() -> collect(panel, parts));
+			SwingUtilities.invokeAndWait(() -> TestProgram.collect(panel, parts));
 			List<String> texts = new ArrayList<>();
 			int icons = 0;
 			for (Component part : parts)
@@ -78,18 +78,6 @@ class LanvitixSalesPluginTest
 
 			String request = "[Sales] Lynx Titan wants to buy your Abyssal whip. Contact them to arrange the trade.";
 			assertEquals("[notification] " + request + "\n", program.execute("chat GAMEMESSAGE " + request));
-		}
-	}
-
-	private static void collect(Container container, List<Component> parts)
-	{
-		for (Component child : container.getComponents())
-		{
-			parts.add(child);
-			if (child instanceof Container)
-			{
-				collect((Container) child, parts);
-			}
 		}
 	}
 }

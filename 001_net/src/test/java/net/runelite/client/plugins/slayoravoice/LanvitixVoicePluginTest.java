@@ -121,20 +121,8 @@ class LanvitixVoicePluginTest
 		List<Component> found = new ArrayList<>();
 		Container panel = program.get(ClientToolbar.class).getButtons().stream()
 			.filter(button -> button.getTooltip().equals("Lanvitix Voice")).findFirst().orElseThrow().getPanel();
-		collect(panel, found);
+		TestProgram.collect(panel, found);
 		return found;
-	}
-
-	private static void collect(Container container, List<Component> found)
-	{
-		for (Component child : container.getComponents())
-		{
-			found.add(child);
-			if (child instanceof Container)
-			{
-				collect((Container) child, found);
-			}
-		}
 	}
 
 	/** The panel's texts, one a line. */
